@@ -29,6 +29,8 @@ import java.time.Duration;
 public class StartApp {
 
     public static void main(String[] args) {
+        // As on Android, where Retrofit hands its results to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         Result result = JUnitCore.runClasses(Screen.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
