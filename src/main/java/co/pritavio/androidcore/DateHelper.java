@@ -47,7 +47,7 @@ public class DateHelper {
     }
 
     /**
-     * Parses in the default locale and time zone, then adds the device's current UTC offset.
+     * Parses in the default locale and time zone, then adds the zone's UTC offset at that date.
      * Returns null if parsing fails.
      */
     public static Date getDateFromString(String dateStrUTC, String format) {
@@ -62,10 +62,10 @@ public class DateHelper {
         }
 
         if (dateUTC != null) {
-            long currTmstp = System.currentTimeMillis();
-            // This is the offset in effect now, not at the parsed date.
-            long utcOffset = TimeZone.getDefault().getOffset(currTmstp);
             long dateTmstp = dateUTC.getTime();
+            // The offset in effect at the parsed date, not now, so a date across a daylight-saving
+            // change keeps its UTC time.
+            long utcOffset = TimeZone.getDefault().getOffset(dateTmstp);
             Date date = new Date(dateTmstp + utcOffset);
             return date;
         }

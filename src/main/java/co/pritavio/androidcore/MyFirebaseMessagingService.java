@@ -159,14 +159,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         NotificationManager manager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE );
 
+        // From API 26 the channel, not the notification, carries the sound and vibration, and a
+        // channel keeps them once made: each choice in the settings gets its own channel, and the
+        // channels of earlier choices are deleted.
+        String channelId = getChannelId();
+        for ( NotificationChannel old : manager.getNotificationChannels() )
+        {
+            if ( old.getId().startsWith( CAMPAIGN_MESSAGE_CHANNEL_ID ) && !old.getId().equals( channelId ) )
+                manager.deleteNotificationChannel( old.getId() );
+        }
+
         NotificationChannel channel = new NotificationChannel(
-            CAMPAIGN_MESSAGE_CHANNEL_ID, // channel id (this is const)
+            channelId, // channel id (follows the settings)
             CAMPAIGN_MESSAGE_CHANNEL_NAME, // channel name (shown to the user)
             NotificationManager.IMPORTANCE_DEFAULT ); // importance
 
         channel.setLightColor( ColorHelper.getPrimaryColor( this ) );
+        channel.enableVibration( mPrefs.isVibrateEnabled() );
+        channel.setSound( mPrefs.getRingtoneUri(), Notification.AUDIO_ATTRIBUTES_DEFAULT );
 
         manager.createNotificationChannel( channel );
+    }
+
+    /**
+     * The channel of the current vibrate and ringtone settings.
+     */
+    private String getChannelId()
+    {
+        return CAMPAIGN_MESSAGE_CHANNEL_ID + "_" + mPrefs.isVibrateEnabled() + "_" + mPrefs.getRingtoneUri();
     }
 
     private Message parseMessageData( RemoteMessage remoteMessage )
@@ -266,7 +286,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder( this,
-            CAMPAIGN_MESSAGE_CHANNEL_ID )
+            getChannelId() )
             .setContentIntent( buildNotificationIntent( newMessage ) )
                 .setWhen( System.currentTimeMillis() )
                 .setAutoCancel( true )

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import co.pritavio.androidcore.model.component.ComponentSet;
 import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.login.LoginActivity;
@@ -51,6 +53,8 @@ public abstract class AppTestCase {
         clearStatic(AnalyticsHelper.class, "mAnalyticsHelper");
         clearStatic(AnalyticsHelper.class, "mAnalytics");
         clearStatic(ComponentSet.class, "mInstance");
+        // Receivers of earlier tests' screens would still hear this test's broadcasts.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         Field managers = MobileAnalyticsManager.class.getDeclaredField("sInstances");
         managers.setAccessible(true);
         ((Map<?, ?>) managers.get(null)).clear();

@@ -265,8 +265,18 @@ public class MFAVerifyFragment extends BaseLoginFragment {
             }
         });
 
+        // Registered once: a resend calls this again, and a second registration would verify
+        // each code twice.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMFACodeReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMFACodeReceiver,
                 new IntentFilter(MySMSBroadcastReceiver.ACTION_MFA_CODE_RECEIVED));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A screen that is gone must not verify codes that arrive later.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMFACodeReceiver);
     }
 
     @Override

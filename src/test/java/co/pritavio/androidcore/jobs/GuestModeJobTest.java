@@ -1,0 +1,83 @@
+package co.pritavio.androidcore.jobs;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.pritavio.androidcore.AppTestCase;
+import co.pritavio.androidcore.PreferenceHelper;
+import co.pritavio.androidcore.R;
+import co.pritavio.androidcore.model.Menu;
+import co.pritavio.androidcore.view.HomeActivity;
+import co.pritavio.androidcore.view.SettingsFragment;
+import co.pritavio.androidcore.view.login.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: without a session the app opens the public application as a guest. */
+public class GuestModeJobTest extends AppTestCase {
+
+    @Test
+    public void guestGetsPublicPagesAndWayToLogin() {
+        startLogin(null);
+        HomeActivity home = follow(HomeActivity.class);
+        PreferenceHelper prefs = PreferenceHelper.getInstance(home);
+        assertTrue(prefs.isGuestMode());
+        assertNull(prefs.getApiToken());
+        // Pages and menus for guest_users only.
+        assertEquals("page-home-guests", prefs.getHomePage().id);
+        List<Menu> menus = prefs.getApplication().structures;
+        assertEquals("[Home, Components, About]", names(menus).toString());
+        assertEquals("page-home-guests", menus.get(0).page);
+        assertEquals("[Visit us]", names(menus.get(1).children).toString());
+
+        clickDrawerItem(home, "Settings");
+        waitFor("settings", () -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNull(settings.findPreference(home.getString(R.string.settings_user_category)));
+        assertNull(settings.findPreference(home.getString(R.string.settings_communication_category)));
+        assertNotNull(settings.findPreference(home.getString(R.string.settings_version_key)));
+
+        // "Log in" opens the login form without the splash, and no guest login starts again.
+        clickDrawerItem(home, home.getString(R.string.log_in));
+        LoginActivity login = follow(LoginActivity.class);
+        assertTrue(home.isFinishing());
+        waitFor("the login form", () -> visible(login, R.id.login_button));
+        settle();
+        assertTrue(visible(login, R.id.login_button));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static List<String> names(List<Menu> menus) {
+        List<String> names = new ArrayList<>();
+        for (Menu menu : menus) {
+            names.add(menu.name);
+        }
+        return names;
+    }
+
+    private static void clickDrawerItem(HomeActivity home, String name) {
+        RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View item = drawer.getChildAt(i);
+            TextView text = item.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + name);
+    }
+}
