@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.model.component.ComponentSet;
 import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.login.LoginActivity;
+import co.pritavio.androidcore.view.login.TermsOfUseActivity;
 import co.pritavio.stubserver.BackendServer;
 
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
@@ -23,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -159,5 +165,57 @@ public abstract class AppTestCase {
 
     protected static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    protected static String title(HomeActivity home) {
+        return String.valueOf(home.getSupportActionBar().getTitle());
+    }
+
+    /** The screen shown in the home screen's container. */
+    protected static Fragment content(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A component's fragment on a page, by the tag it was added with. */
+    protected static Fragment child(Fragment page, String tag) {
+        return page.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** From the user's home page, follows its page link to the page of every component. */
+    protected static Fragment openComponentsPage(HomeActivity home) {
+        waitFor("the home page", () -> "Employee home".equals(title(home)));
+        child(content(home), "e-components").getView().performClick();
+        waitFor("the components page", () -> "All components".equals(title(home)));
+        return content(home);
+    }
+
+    protected static void clickDrawerItem(HomeActivity home, String itemName) {
+        RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        // A row only takes clicks once the selection changes of the last screen are laid out.
+        waitFor("the drawer", () -> !drawer.hasPendingAdapterUpdates() && !drawer.isLayoutRequested());
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View child = drawer.getChildAt(i);
+            TextView name = child.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+            if (name != null && name.getText().toString().equals(itemName)) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + itemName);
+    }
+
+    /** Accepts in TermsOfUseActivity (started for a result) and hands its result back as Android does. */
+    protected static void acceptTerms(ActivityController<LoginActivity> login) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor("the terms screen", () -> (started[0] = Shadows.shadowOf(login.get()).getNextStartedActivityForResult()) != null);
+        assertEquals(TermsOfUseActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        login.pause().stop();
+        TermsOfUseActivity terms = start(TermsOfUseActivity.class, started[0].intent);
+        terms.findViewById(R.id.accept).performClick();
+        waitFor("the terms screen to finish", terms::isFinishing);
+        login.restart();
+        Shadows.shadowOf(login.get()).receiveResult(started[0].intent, Shadows.shadowOf(terms).getResultCode(),
+                Shadows.shadowOf(terms).getResultIntent());
+        login.resume();
     }
 }

@@ -180,22 +180,6 @@ public class ComponentsJobTest extends AppTestCase {
         }
     }
 
-    /** Taps "All components" on the home page and returns that page's fragment. */
-    private static Fragment openComponentsPage(HomeActivity home) {
-        waitFor("the home page", () -> "Employee home".equals(String.valueOf(home.getSupportActionBar().getTitle())));
-        child(content(home), "e-components").getView().performClick();
-        waitFor("the components page", () -> "All components".equals(String.valueOf(home.getSupportActionBar().getTitle())));
-        return content(home);
-    }
-
-    private static Fragment content(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static Fragment child(Fragment parent, String tag) {
-        return parent.getChildFragmentManager().findFragmentByTag(tag);
-    }
-
     private static Map<String, String> fragments(FragmentManager manager) {
         Map<String, String> fragments = new LinkedHashMap<>();
         for (Fragment fragment : manager.getFragments()) {

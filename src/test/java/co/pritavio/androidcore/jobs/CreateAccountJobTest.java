@@ -5,19 +5,16 @@ import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.login.LoginActivity;
-import co.pritavio.androidcore.view.login.TermsOfUseActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: create account from the login form: passcode, lookup, create user, terms, login. */
 public class CreateAccountJobTest extends AppTestCase {
@@ -94,18 +91,5 @@ public class CreateAccountJobTest extends AppTestCase {
         type(login, R.id.employee_id, employeeId);
         type(login, R.id.pin, pin);
         login.findViewById(R.id.next_button).performClick();
-    }
-
-    /** Accepts in TermsOfUseActivity (started for a result) and hands its result back as Android does. */
-    private static void acceptTerms(ActivityController<LoginActivity> login) {
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor("the terms screen", () -> (started[0] = shadowOf(login.get()).getNextStartedActivityForResult()) != null);
-        login.pause().stop();
-        TermsOfUseActivity terms = start(TermsOfUseActivity.class, started[0].intent);
-        terms.findViewById(R.id.accept).performClick();
-        waitFor("the terms screen to finish", terms::isFinishing);
-        login.restart();
-        shadowOf(login.get()).receiveResult(started[0].intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
-        login.resume();
     }
 }

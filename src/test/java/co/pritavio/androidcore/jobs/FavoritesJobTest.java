@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AppTestCase;
@@ -43,7 +42,7 @@ public class FavoritesJobTest extends AppTestCase {
         HomeActivity home = loginAs("alice.walker", "Sunrise2024");
         PreferenceHelper prefs = PreferenceHelper.getInstance(home);
 
-        HomeNavigationJobTest.clickDrawerItem(home, "Components");
+        clickDrawerItem(home, "Components");
         waitFor("the components page", () -> "All components".equals(title(home)));
         assertEquals("faw_heart", toggleFavorite(home));
 
@@ -53,14 +52,14 @@ public class FavoritesJobTest extends AppTestCase {
         children.getChildAt(0).performClick();
         waitFor("the benefits page", () -> "Benefits".equals(title(home)));
         toggleFavorite(home);
-        HomeNavigationJobTest.clickDrawerItem(home, "About");
+        clickDrawerItem(home, "About");
         waitFor("the about page", () -> "About us".equals(title(home)));
         assertEquals("faw_heart", toggleFavorite(home));
         assertTrue(prefs.isFavorite(prefs.getPageById("page-about")));
         assertEquals("faw_heart_o", toggleFavorite(home));
         assertFalse(prefs.isFavorite(prefs.getPageById("page-about")));
 
-        HomeNavigationJobTest.clickDrawerItem(home, "Favorites");
+        clickDrawerItem(home, "Favorites");
         waitFor("the favorites screen", () -> "Favorites".equals(title(home)));
         assertFalse(favoriteItem(home).isVisible());
         RecyclerView list = content(home).getView().findViewById(R.id.recycler_view);
@@ -90,14 +89,6 @@ public class FavoritesJobTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("page-components Favorited", "page-benefits Favorited", "page-about Favorited",
                 "page-about Unfavorited", "page-components Unfavorited"), recorded);
-    }
-
-    private static String title(HomeActivity home) {
-        return String.valueOf(home.getSupportActionBar().getTitle());
-    }
-
-    private static Fragment content(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The toolbar's favorite action, once the menu is up to date. */

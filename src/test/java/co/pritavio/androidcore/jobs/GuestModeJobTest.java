@@ -1,10 +1,7 @@
 package co.pritavio.androidcore.jobs;
 
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AppTestCase;
 import co.pritavio.androidcore.PreferenceHelper;
@@ -66,18 +63,5 @@ public class GuestModeJobTest extends AppTestCase {
             names.add(menu.name);
         }
         return names;
-    }
-
-    private static void clickDrawerItem(HomeActivity home, String name) {
-        RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View item = drawer.getChildAt(i);
-            TextView text = item.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (text != null && name.contentEquals(text.getText())) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + name);
     }
 }

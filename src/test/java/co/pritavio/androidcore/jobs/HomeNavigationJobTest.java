@@ -1,10 +1,8 @@
 package co.pritavio.androidcore.jobs;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AppTestCase;
@@ -89,14 +87,6 @@ public class HomeNavigationJobTest extends AppTestCase {
         assertTrue("duration " + duration, duration >= 5 && duration < 60);
     }
 
-    private static String title(HomeActivity home) {
-        return String.valueOf(home.getSupportActionBar().getTitle());
-    }
-
-    private static Fragment content(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Drawer item name → the name of its glyph, in drawer order. */
     private static Map<String, String> drawerItems(HomeActivity home) {
         RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
@@ -109,18 +99,5 @@ public class HomeNavigationJobTest extends AppTestCase {
             }
         }
         return items;
-    }
-
-    static void clickDrawerItem(HomeActivity home, String itemName) {
-        RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View child = drawer.getChildAt(i);
-            TextView name = child.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (name != null && name.getText().toString().equals(itemName)) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + itemName);
     }
 }

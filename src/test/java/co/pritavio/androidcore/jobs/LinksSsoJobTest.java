@@ -33,7 +33,7 @@ public class LinksSsoJobTest extends AppTestCase {
         HomeActivity home = loginAs("dave.sso", "Summit2024");
         waitFor("the home page", () -> "Employee home".equals(String.valueOf(home.getSupportActionBar().getTitle())));
 
-        child(home, "e-sso").getView().performClick();
+        child(content(home), "e-sso").getView().performClick();
         Intent tab = nextStarted();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
@@ -81,21 +81,6 @@ public class LinksSsoJobTest extends AppTestCase {
         Uri login = nextStarted().getData();
         assertEquals("https://sso.example.test/idp/payroll/login", login.buildUpon().clearQuery().build().toString());
         assertEquals("https://secure.example.test/payroll", login.getQueryParameter("target"));
-    }
-
-    private static Fragment openComponentsPage(HomeActivity home) {
-        waitFor("the home page", () -> "Employee home".equals(String.valueOf(home.getSupportActionBar().getTitle())));
-        child(home, "e-components").getView().performClick();
-        waitFor("the components page", () -> "All components".equals(String.valueOf(home.getSupportActionBar().getTitle())));
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static Fragment child(HomeActivity home, String tag) {
-        return child(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container), tag);
-    }
-
-    private static Fragment child(Fragment page, String tag) {
-        return page.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private static Intent nextStarted() {

@@ -63,8 +63,4 @@ public class LoginJobTest extends AppTestCase {
         login.findViewById(R.id.login_button).performClick();
         waitFor(login.getString(message), () -> login.getString(message).equals(snackbar(login)));
     }
-
-    private static String title(HomeActivity home) {
-        return String.valueOf(home.getSupportActionBar().getTitle());
-    }
 }

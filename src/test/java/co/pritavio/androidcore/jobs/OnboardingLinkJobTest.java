@@ -10,7 +10,6 @@ import co.pritavio.androidcore.PreferenceHelper;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.login.LoginActivity;
-import co.pritavio.androidcore.view.login.TermsOfUseActivity;
 
 import com.google.gson.JsonObject;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -124,19 +122,5 @@ public class OnboardingLinkJobTest extends AppTestCase {
     private static void refuses(LoginActivity login, int message) {
         login.findViewById(R.id.next_button).performClick();
         waitFor(login.getResources().getResourceEntryName(message), () -> string(message).equals(snackbar(login)));
-    }
-
-    /** Accepts in TermsOfUseActivity (started for a result) and hands its result back as Android does. */
-    private static void acceptTerms(ActivityController<LoginActivity> login) {
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor("the terms screen", () -> (started[0] = shadowOf(login.get()).getNextStartedActivityForResult()) != null);
-        assertEquals(TermsOfUseActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        login.pause().stop();
-        TermsOfUseActivity terms = start(TermsOfUseActivity.class, started[0].intent);
-        terms.findViewById(R.id.accept).performClick();
-        waitFor("the terms screen to finish", terms::isFinishing);
-        login.restart();
-        shadowOf(login.get()).receiveResult(started[0].intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
-        login.resume();
     }
 }

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import co.pritavio.androidcore.AppTestCase;
 import co.pritavio.androidcore.model.Application;
@@ -30,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Job 18: the settings screen. */
 public class SettingsJobTest extends AppTestCase {
@@ -121,20 +117,5 @@ public class SettingsJobTest extends AppTestCase {
 
     private static boolean checked(SettingsFragment settings, int key) {
         return ((SwitchPreferenceCompat) pref(settings, key)).isChecked();
-    }
-
-    private static void clickDrawerItem(HomeActivity home, String name) {
-        RecyclerView drawer = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        // A row only takes clicks once the selection changes of the last screen are laid out.
-        waitFor("the drawer", () -> !drawer.hasPendingAdapterUpdates() && !drawer.isLayoutRequested());
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View item = drawer.getChildAt(i);
-            TextView label = item.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                item.performClick();
-                return;
-            }
-        }
-        fail("no drawer item " + name);
     }
 }
