@@ -55,10 +55,10 @@ public class CreateAccountJobTest extends AppTestCase {
     public void wrongPasscodeIsTriedAsOnboardingCode() {
         LoginActivity login = startLogin(LoginActivity.newIntent(RuntimeEnvironment.getApplication(), null, true));
         openPasscode(login);
-        // Neither a passcode nor a code: refused, the form stays.
+        // Neither a passcode nor a code: refused as a wrong passcode, the form stays.
         type(login, R.id.passcode, "Nope");
         login.findViewById(R.id.next_button).performClick();
-        waitFor("a refusal", () -> snackbar(login) != null);
+        waitFor("the invalid-passcode message", () -> string(R.string.invalid_onboarding_password).equals(snackbar(login)));
         settle();
         assertTrue(visible(login, R.id.passcode));
         assertNull(login.getOnboardingInfo());

@@ -125,14 +125,12 @@ public class CompanyPasscodeFragment extends BaseLoginFragment {
                             ErrorBody errorBody = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
                             if (errorBody != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
-                                // Both branches show error_onboarding_complete, so any parsed
-                                // error code gets that message.
                                 switch (errorBody.code) {
                                     case ERROR_CODE_ONB_COMPLETE:
                                         Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show();
                                         break;
                                     default:
-                                        Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.invalid_onboarding_password, 6000).show();
                                         break;
                                 }
                             } else {

@@ -80,7 +80,7 @@ public class UpdateCommPrefsDialog extends DialogFragment {
         Utils.setColors(getActivity(), null, mEmailView, mPhoneView, mProgressBar);
         mPrefs = PreferenceHelper.getInstance(getActivity());
         return new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .setView(dialogView).setMessage(R.string.enter_new_password)
+                .setView(dialogView).setMessage(R.string.update_commprefs)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null).create();
     }
