@@ -46,6 +46,12 @@ public class MfaLoginJobTest extends AppTestCase {
         HomeActivity home = follow(HomeActivity.class);
         assertTrue(server.isSignedIn("bob.mfa"));
         assertEquals("bob.mfa", PreferenceHelper.getInstance(home).getUser().username);
+        // One login chain: no second home screen follows.
+        settle();
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertNotEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     /** A resent SMS code, read by MySMSBroadcastReceiver, is verified once and the login goes on. */

@@ -175,9 +175,10 @@ public class LoginFragment extends BaseLoginFragment {
         // The create-account link is shown only when onboarding is enabled in the stored config.
         if (!mPrefs.getConfig().application.app_onboarding_enabled) { mCreateAccountView.setVisibility(View.GONE); }
 
+        Bundle args = getArguments();
         // A stored token with a non-zero expires_in requests a new token. One with expires_in of
-        // zero is reused directly to fetch the user.
-        if (mPrefs.getApiToken() != null) {
+        // zero is reused directly to fetch the user. After MFA the branch below fetches the user.
+        if (mPrefs.getApiToken() != null && (args == null || !args.getBoolean(ARG_POST_MFA))) {
             if (mPrefs.getApiToken().expires_in != 0) {
                 login();
             } else {
@@ -185,11 +186,9 @@ public class LoginFragment extends BaseLoginFragment {
             }
         }
 
-        Bundle args = getArguments();
         if (args != null) {
             // Prefilled credentials start the flow straight away. After MFA the token is assumed
-            // to be stored already, so only the user is fetched. This check runs after the
-            // stored-token check above, so both can start requests during the same onCreateView.
+            // to be stored already, so only the user is fetched.
             if (!TextUtils.isEmpty(args.getString(ARG_USERNAME, ""))) {
                 mUsernameView.setText(args.getString(ARG_USERNAME));
                 mPasswordView.setText(args.getString(ARG_PASSWORD));
