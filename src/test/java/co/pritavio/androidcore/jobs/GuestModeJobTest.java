@@ -55,6 +55,15 @@ public class GuestModeJobTest extends AppTestCase {
         settle();
         assertTrue(visible(login, R.id.login_button));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A user of another group logs in there and gets their own menus, not the guests'.
+        type(login, R.id.username, "alice.walker");
+        type(login, R.id.password, "Sunrise2024");
+        login.findViewById(R.id.login_button).performClick();
+        follow(HomeActivity.class);
+        menus = prefs.getApplication().structures;
+        assertEquals("page-home-employees", menus.get(0).page);
+        assertEquals("[Benefits]", names(menus.get(1).children).toString());
     }
 
     private static List<String> names(List<Menu> menus) {

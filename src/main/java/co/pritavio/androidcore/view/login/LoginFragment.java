@@ -508,6 +508,11 @@ public class LoginFragment extends BaseLoginFragment {
      * @param guestMode     true for guest; false otherwise
      */
     private void fetchApplication(final boolean guestMode) {
+        // An application stored for the other mode was pruned for other groups: forget its hash
+        // so that it is downloaded again.
+        if (mPrefs.isGuestMode() != guestMode) {
+            mPrefs.setUserApplicationHash("");
+        }
         // Guest mode is recorded before the request, so it is already set even if the fetch fails.
         mPrefs.setGuestMode(guestMode);
         Call<ResponseBody> call;
