@@ -32,20 +32,24 @@ public class AnalyticsHelper {
     private static MobileAnalyticsManager mAnalytics;
 
     /**
-     * The manager is built only on the first call. The tenant and user global attributes are set
-     * again on every call, so they follow whatever PreferenceHelper holds at that moment.
+     * The manager is built on the first call that succeeds in building it. The tenant and user
+     * global attributes are set again on every call, so they follow whatever PreferenceHelper
+     * holds at that moment.
      */
     public static AnalyticsHelper getInstance(Context context) {
         PreferenceHelper prefHelper = PreferenceHelper.getInstance(context);
         PublicConfig publicConfig = prefHelper.getConfig();
 
         // init the event client
-        if (mAnalyticsHelper == null) {
+        if (mAnalytics == null) {
             // The application context is used so the static manager does not keep an Activity
             // alive.
             Context appContext = context.getApplicationContext();
-            mAnalyticsHelper = new AnalyticsHelper();
-            // Setup errors are logged here and not rethrown.
+            if (mAnalyticsHelper == null) {
+                mAnalyticsHelper = new AnalyticsHelper();
+            }
+            // Setup errors (no config stored yet, an unknown region) are logged here and not
+            // rethrown. Until a later call sets it up, events are dropped.
             try {
                 // Initialize the AWS Cognito credentials provider
                 CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -71,9 +75,11 @@ public class AnalyticsHelper {
         User user = prefHelper.getUser();
         // This runs on every call, not just the first, so a login or logout shows up in global
         // attributes the next time getInstance is called.
-        mAnalytics.getEventClient().addGlobalAttribute(Attribute.TENANT_ID.name, publicConfig.tenant_id);
-        // With no stored user, USER_ID is set to null.
-        mAnalytics.getEventClient().addGlobalAttribute(Attribute.USER_ID.name, user == null ? null : user.id);
+        if (mAnalytics != null) {
+            mAnalytics.getEventClient().addGlobalAttribute(Attribute.TENANT_ID.name, publicConfig.tenant_id);
+            // With no stored user, USER_ID is set to null.
+            mAnalytics.getEventClient().addGlobalAttribute(Attribute.USER_ID.name, user == null ? null : user.id);
+        }
 
         return mAnalyticsHelper;
     }
@@ -168,10 +174,12 @@ public class AnalyticsHelper {
     }
 
     public void pauseSession() {
+        if (mAnalytics == null) return;
         mAnalytics.getSessionClient().pauseSession();
     }
 
     public void resumeSession() {
+        if (mAnalytics == null) return;
         mAnalytics.getSessionClient().resumeSession();
     }
 
@@ -180,6 +188,7 @@ public class AnalyticsHelper {
      * Java constant name. submitAllEvents sends what is recorded here.
      */
     public final void createAndRecordEvent(EventType eventType, List<Pair<Attribute, String>> attributes, List<Pair<Metric, Double>> metrics) {
+        if (mAnalytics == null) return;
         EventClient ec = mAnalytics.getEventClient();
         AnalyticsEvent ae = ec.createEvent(eventType.name);
         if (attributes != null) {
@@ -198,6 +207,7 @@ public class AnalyticsHelper {
     }
 
     public void submitAllEvents() {
+        if (mAnalytics == null) return;
         mAnalytics.getEventClient().submitEvents();
         Log.d(TAG, "All session events submitted");
     }

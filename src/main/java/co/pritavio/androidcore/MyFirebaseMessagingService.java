@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -98,6 +99,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             catch ( Exception e )
             {
+                // The token stays stored and goes up with the next login.
+                Log.e( TAG, "unable to send FCM token: " + e.getMessage() );
             }
         }
     }
@@ -220,6 +223,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         message.partner_name = data.get( "partner_name" );
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
+        // The Z means UTC, whatever the device's zone.
+        sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 
         // without a date in the payload, keep the current time
         String dateString = data.get( "date" );
@@ -317,7 +322,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         if ( mPrefs.isVibrateEnabled() )
-            builder.setVibrate( new long[]{1000} );
+            builder.setVibrate( new long[]{0, 1000} ); // no delay, then vibrate for a second
 
         return builder.build();
     }

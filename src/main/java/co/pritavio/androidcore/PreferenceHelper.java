@@ -56,8 +56,8 @@ import retrofit2.Response;
 /**
  * Keeps app state in two stores: mPrefs (plain default shared preferences) and mSecurePrefs
  * (SecureSharedPreferences). logout() clears only the secure store, so guest mode, the
- * multi-tenant id and password, MFA settings, the public config and the notification settings all
- * survive a logout.
+ * multi-tenant id, MFA settings, the public config and the notification settings all survive a
+ * logout.
  */
 public class PreferenceHelper {
 
@@ -280,12 +280,15 @@ public class PreferenceHelper {
         mSecurePrefs.edit().clear().apply();
     }
 
+    /**
+     * A secret: kept encrypted in the secure store, so logout clears it.
+     */
     public void setMultiTenantPassword(String password) {
-        mPrefs.edit().putString(MULTI_TENANT_PASSWORD, password).apply();
+        mSecurePrefs.edit().putString(MULTI_TENANT_PASSWORD, password).apply();
     }
 
     public String getMultiTenantPassword() {
-        return mPrefs.getString(MULTI_TENANT_PASSWORD, "");
+        return mSecurePrefs.getString(MULTI_TENANT_PASSWORD, "");
     }
 
     public void setMultiTenantId(String tenantId) {
@@ -666,7 +669,7 @@ public class PreferenceHelper {
                 }
 
                 String linkUrl = ((Link) component).fields.url;
-                if (matchSSO(linkUrl) == null && !TextUtils.isEmpty(linkUrl)) {
+                if (!TextUtils.isEmpty(linkUrl) && matchSSO(linkUrl) == null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse(linkUrl));
                     otherUrlBundles.add(bundle);
@@ -681,7 +684,7 @@ public class PreferenceHelper {
         for (Component component : page.components) {
             if (component instanceof Link) {
                 String linkUrl = ((Link) component).fields.url;
-                if (matchSSO(linkUrl) == null && !TextUtils.isEmpty(linkUrl)) {
+                if (!TextUtils.isEmpty(linkUrl) && matchSSO(linkUrl) == null) {
                     return Uri.parse(linkUrl);
                 }
             }

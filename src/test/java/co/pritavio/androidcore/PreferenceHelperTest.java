@@ -1,5 +1,8 @@
 package co.pritavio.androidcore;
 
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
 import co.pritavio.androidcore.model.Application;
 import co.pritavio.androidcore.model.Message;
 import co.pritavio.androidcore.model.Page;
@@ -86,6 +89,21 @@ public class PreferenceHelperTest extends AppTestCase {
         assertEquals("wide", wide.id);
         assertTrue(wide.reauthenticate);
         assertNull(mPrefs.matchSSO("https://www.example.test/news"));
+
+        // links without a URL are passed over
+        Page page = GsonHelper.getInstance().getObjectFromJson("{\"components\": [{\"key\": \"Link\", \"fields\": {}},"
+                + " {\"key\": \"Link\", \"fields\": {\"url\": \"https://www.example.test/news\"}}, {\"key\": \"Link\", \"fields\": {}}]}", Page.class);
+        assertEquals(Uri.parse("https://www.example.test/news"), mPrefs.getFirstLinkOnPage(page));
+        assertEquals(1, mPrefs.getAllLinkBundlesForPage(page).size());
+    }
+
+    @Test
+    public void multiTenantPasswordIsKeptEncryptedUntilLogout() {
+        mPrefs.setMultiTenantPassword("Tenants2024");
+        assertEquals("Tenants2024", mPrefs.getMultiTenantPassword());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().containsValue("Tenants2024"));
+        mPrefs.logout();
+        assertEquals("", mPrefs.getMultiTenantPassword());
     }
 
     @Test

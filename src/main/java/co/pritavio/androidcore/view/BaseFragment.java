@@ -37,6 +37,7 @@ public abstract class BaseFragment extends Fragment {
     private static final String TAG = BaseFragment.class.getCanonicalName();
 
     private static final int REQUEST_CODE_CONFIRM_CREDENTIALS = 11;
+    private static final String STATE_SSO_URL = "BaseFragment.SSOURL";
     protected static final int SNACKBAR_DURATION = 6000;
 
     protected PreferenceHelper mPrefs;
@@ -66,6 +67,18 @@ public abstract class BaseFragment extends Fragment {
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
         Utils.setColors(getActivity(), mProgressDialog);
+
+        // A link waiting for re-auth when the fragment was recreated, e.g. after a rotation.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_SSO_URL) != null) {
+            mCurrentSSOURL = savedInstanceState.getString(STATE_SSO_URL);
+            mCurrentSSO = mPrefs.matchSSO(mCurrentSSOURL);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SSO_URL, mCurrentSSOURL);
     }
 
     @Override

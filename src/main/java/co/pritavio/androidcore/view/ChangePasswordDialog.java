@@ -71,7 +71,7 @@ public class ChangePasswordDialog extends DialogFragment {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // Submits on the custom IME action or on a hardware Enter, which arrives as
                 // IME_NULL.
-                if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                     Utils.hideKeyboard(mConfirmView);
                     changePassword();
                     return true;
@@ -155,19 +155,22 @@ public class ChangePasswordDialog extends DialogFragment {
                     .enqueue(new AuthCallback(getActivity()) {
                         @Override
                         public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            // Cancelled while the request ran: the dialog and its views are gone.
+                            if (getDialog() == null) return;
                             Toast.makeText(getActivity(), R.string.password_changed, Toast.LENGTH_LONG).show();
                             dismiss();
                         }
 
                         @Override
                         public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable error) {
+                            if (getDialog() == null) return;
                             // Restores the form and the OK button so the user can try again.
                             toggleVisibility(true);
                             Log.e(TAG, "error changing password: " + error.getMessage());
 
-                            // Only INVALID_PASSWORD gets a specific message. Every other code gets
-                            // the generic error.
-                            switch (errorBody.code) {
+                            // Only INVALID_PASSWORD gets a specific message. Every other code, and a
+                            // failure without an error body, gets the generic error.
+                            switch (errorBody == null || errorBody.code == null ? "" : errorBody.code) {
                                 case ERROR_CODE_INVALID_PASSWORD:
                                     Toast.makeText(getActivity(), R.string.error_change_password_current, Toast.LENGTH_LONG).show();
                                     break;

@@ -94,7 +94,7 @@ public class PasswordActivity extends FragmentActivity {
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView p_v, int p_id, KeyEvent p_event) {
-                if (p_id == R.integer.login_ime_id || p_id == EditorInfo.IME_NULL) {
+                if (p_id == getResources().getInteger(R.integer.login_ime_id) || p_id == EditorInfo.IME_NULL) {
                     checkPassword(mPasswordView.getText().toString());
                     return true;
                 }

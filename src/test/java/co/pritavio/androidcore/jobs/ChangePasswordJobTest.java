@@ -45,6 +45,20 @@ public class ChangePasswordJobTest extends AppTestCase {
         assertEquals("Sunrise2024", serverPassword());
     }
 
+    @Test
+    public void cancelWhileTheRequestRunsClosesTheDialog() {
+        AlertDialog dialog = openDialog();
+        // the server answers only once the dialog is gone
+        synchronized (server) {
+            submit(dialog, "Sunset2024", "Moon2025", "Moon2025");
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle();
+        }
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Sunrise2024", serverPassword());
+    }
+
     private AlertDialog openDialog() {
         HomeActivity home = loginAs("alice.walker", "Sunrise2024");
         SettingsFragment settings = SettingsJobTest.openSettings(home);

@@ -26,8 +26,10 @@ import co.pritavio.androidcore.view.login.LoginActivity;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,6 +96,17 @@ public class ComponentsJobTest extends AppTestCase {
         TextView fileIcon = child(page, "c-file").getView().findViewById(R.id.image);
         assertEquals(String.valueOf(FontAwesomeIcons.fa_file_pdf_o.character()), fileIcon.getText().toString());
         assertEquals(View.VISIBLE, child(page, "c-image").getView().findViewById(R.id.caption).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedPageShowsEachComponentOnce() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                loginAs("alice.walker", "Sunrise2024").getIntent()).setup();
+        openComponentsPage(home.get());
+        // a rotation
+        home.recreate();
+        settle();
+        assertEquals(2, child(content(home.get()), "c-collection").getChildFragmentManager().getFragments().size());
     }
 
     @Test

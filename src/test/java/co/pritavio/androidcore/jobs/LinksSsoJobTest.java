@@ -15,8 +15,13 @@ import co.pritavio.androidcore.view.HomeActivity;
 import co.pritavio.androidcore.view.PasswordActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -81,6 +86,21 @@ public class LinksSsoJobTest extends AppTestCase {
         Uri login = nextStarted().getData();
         assertEquals("https://sso.example.test/idp/payroll/login", login.buildUpon().clearQuery().build().toString());
         assertEquals("https://secure.example.test/payroll", login.getQueryParameter("target"));
+    }
+
+    @Test
+    public void aLinkWaitingForThePasswordOpensAfterARotation() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                loginAs("dave.sso", "Summit2024").getIntent()).setup();
+        child(openComponentsPage(home.get()), "c-link-secure").getView().performClick();
+        ShadowActivity.IntentForResult ask = Shadows.shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(PasswordActivity.class.getName(), ask.intent.getComponent().getClassName());
+        nextStarted();
+        home.recreate();
+        // the password is confirmed: the result reaches the recreated screen
+        ReflectionHelpers.callInstanceMethod(home.get(), "onActivityResult", ClassParameter.from(int.class, ask.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        assertEquals("https://secure.example.test/payroll", nextStarted().getData().getQueryParameter("target"));
     }
 
     private static Intent nextStarted() {

@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.time.Instant;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +98,20 @@ public class PushMessageJobTest extends AppTestCase {
         service.onNewToken("token-after-login");
         assertEquals("token-after-login", prefs().getFirebasePushToken());
         waitFor("the new token on the server", () -> serverHasToken("token-after-login"));
+    }
+
+    @Test
+    public void aUtcDateKeepsItsInstantInAnyZone() {
+        loginAs("alice.walker", "Sunrise2024");
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                    .addData("id", "m-z").addData("date", "2030-03-01T12:00:00Z").build());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(Instant.parse("2030-03-01T12:00:00Z").toEpochMilli(), prefs().getMessages().get(0).date);
     }
 
     static PreferenceHelper prefs() {

@@ -5,6 +5,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import co.pritavio.androidcore.AppTestCase;
 import co.pritavio.androidcore.R;
@@ -48,7 +50,8 @@ public class SessionTimeoutJobTest extends AppTestCase {
         home.pause().stop();
         PasswordActivity password = start(PasswordActivity.class, ask);
         type(password, R.id.password, "Sunrise2024");
-        password.findViewById(R.id.continue_button).performClick();
+        // the keyboard's Done key
+        ((EditText) password.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the password to be accepted", password::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(password).getResultCode());
 

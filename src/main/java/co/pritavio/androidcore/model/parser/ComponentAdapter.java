@@ -34,7 +34,7 @@ public class ComponentAdapter<T> implements JsonSerializer<T>, JsonDeserializer<
 
     private Type typeForName(JsonElement jsonPrimitive) {
         // getComponentClass already falls back to ErrorComponent. The catch runs only when the key
-        // value cannot be read as a string.
+        // value cannot be read as a string (null or an object), and then so does the fallback.
         try {
             // Trying to map to a model class in the ComponentSet.
             return ComponentSet.getInstance().getComponentClass(jsonPrimitive.getAsString());
@@ -42,7 +42,7 @@ public class ComponentAdapter<T> implements JsonSerializer<T>, JsonDeserializer<
             // Trying to map to a component class inside the model.parser package.
             try {
                 return Class.forName(getClass().getPackage().getName() + "." + jsonPrimitive.getAsString());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | RuntimeException e) {
                 // Error component for handling unrecognized data.
                 return ErrorComponent.class;
             }

@@ -2,12 +2,15 @@ package co.pritavio.androidcore.model.parser;
 
 import android.content.Context;
 
+import co.pritavio.androidcore.Log;
 import co.pritavio.androidcore.model.Application;
 import co.pritavio.androidcore.model.component.Component;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -45,12 +48,25 @@ public class GsonHelper {
         return getObjectFromJson(json, Application.class);
     }
 
+    /**
+     * Returns null for empty or unparsable JSON, which callers handle as a missing answer.
+     */
     public <T> T getObjectFromJson(String json, Class<T> classOfT) {
-        return mGson.fromJson(json, classOfT);
+        try {
+            return mGson.fromJson(json, classOfT);
+        } catch (JsonParseException e) {
+            Log.e(TAG, e.getMessage());
+            return null;
+        }
     }
 
     public <T> T getObjectFromJson(String json, Type typeOfT) {
-        return mGson.fromJson(json, typeOfT);
+        try {
+            return mGson.fromJson(json, typeOfT);
+        } catch (JsonParseException e) {
+            Log.e(TAG, e.getMessage());
+            return null;
+        }
     }
 
     public String getJsonFromObject(Object obj, Class classOfObj) {
@@ -62,12 +78,15 @@ public class GsonHelper {
         // Any IOException prints its trace, and the method returns null rather than throwing.
         try {
             InputStream is = context.getAssets().open(fileName);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // available() and a single read may stop short of the end, so read until it.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = is.read(chunk)) != -1; ) {
+                buffer.write(chunk, 0, n);
+            }
             is.close();
             // Asset bytes are decoded as UTF-8.
-            json = new String(buffer, "UTF-8");
+            json = buffer.toString("UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

@@ -230,6 +230,9 @@ public class ChildrenCollectionFragment extends BaseFragment {
             // The icon comes from the glyph image if present, else the glyph text, else a generic
             // file icon. All three are tinted with the menu color.
             int iconColor = ColorHelper.getColor(getActivity(), menu.color);
+            // A recycled holder may still carry an earlier item's tint and image load.
+            Picasso.with(getActivity()).cancelRequest(viewHolder.mIconView);
+            viewHolder.mIconView.clearColorFilter();
             if (menu.glyph_image != null) {
                 Picasso.with(getActivity())
                         .load(menu.glyph_image.fields.url)

@@ -23,7 +23,8 @@ public class ComponentCollectionFragment extends BaseFragment {
     private ComponentCollection mComponentCollection;
     /**
      * This flag prevents the child fragments from being added again when onCreateView runs a
-     * second time for the same instance.
+     * second time for the same instance. A recreated instance gets them back from the child
+     * fragment manager's saved state instead.
      */
     private boolean mIsCreated;
     private TextView mTitleView;
@@ -54,7 +55,7 @@ public class ComponentCollectionFragment extends BaseFragment {
         mTitleView = (TextView) rootView.findViewById(R.id.title);
         mTitleView.setText(mComponentCollection.fields.title);
 
-        if (!mIsCreated) {
+        if (!mIsCreated && savedInstanceState == null) {
             // Add all the components in this collection
             for (Component component : mComponentCollection.fields.components) {
                 // Components without their required data are skipped and logged only at debug

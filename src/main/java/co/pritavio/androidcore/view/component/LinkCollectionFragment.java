@@ -229,6 +229,9 @@ public class LinkCollectionFragment extends BaseFragment {
          */
         private void bindViewHolder(ViewHolder holder, String color, String glyph, Image glyphImage) {
             int colorInt = ColorHelper.getColor(getActivity(), color);
+            // A recycled holder may still carry an earlier item's tint and image load.
+            Picasso.with(getActivity()).cancelRequest(holder.mIconView);
+            holder.mIconView.clearColorFilter();
 
             if (glyphImage != null) {
                 Picasso.with(getActivity())

@@ -67,6 +67,9 @@ public class ComponentParsingTest extends AppTestCase {
             List<Component> nested = ((ComponentCollection) components.get(4)).fields.components;
             assertEquals(Video.class, nested.get(0).getClass());
         }
+        // so does a key that is not a string
+        Page noKey = GsonHelper.getInstance().getObjectFromJson("{\"components\": [{\"key\": null, \"name\": \"No key\"}]}", Page.class);
+        assertEquals(ErrorComponent.class, noKey.components.get(0).getClass());
     }
 
     @Test
