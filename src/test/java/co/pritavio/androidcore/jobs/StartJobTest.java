@@ -17,6 +17,7 @@ import co.pritavio.androidcore.view.login.LoginActivity;
 import co.pritavio.stubserver.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,22 @@ public class StartJobTest extends AppTestCase {
         follow(HomeActivity.class);
         assertNull(offline.getSupportFragmentManager().findFragmentByTag("retry"));
         server = BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @Test
+    public void anErrorStatusForTheConfigOffersRetry() {
+        // A stored tenant the server does not know: 404, with no config in the answer.
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).setMultiTenantId("gone-tenant");
+        LoginActivity login = startLogin(null);
+        assertEquals(string(R.string.error_generic), Shadows.shadowOf(dialog(login, "retry")).getMessage().toString());
+    }
+
+    @Test
+    public void anUnknownAnalyticsRegionLeavesTheAppWorking() {
+        server.config("pritavio-demo").getAsJsonObject("aws_analytics").addProperty("region", "nowhere-1");
+        startLogin(null);
+        HomeActivity home = follow(HomeActivity.class);
+        waitFor("the guest home page", () -> "Guest home".equals(String.valueOf(home.getSupportActionBar().getTitle())));
     }
 
     private static AlertDialog dialog(LoginActivity login, String tag) {

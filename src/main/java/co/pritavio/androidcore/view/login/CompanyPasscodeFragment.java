@@ -52,7 +52,7 @@ public class CompanyPasscodeFragment extends BaseLoginFragment {
         mPasscodeView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int imeID, KeyEvent keyEvent) {
-                if (imeID == R.integer.login_ime_id || imeID == EditorInfo.IME_NULL) {
+                if (imeID == getResources().getInteger(R.integer.login_ime_id) || imeID == EditorInfo.IME_NULL) {
                     validatePasscode();
                     return true;
                 }
@@ -123,7 +123,7 @@ public class CompanyPasscodeFragment extends BaseLoginFragment {
                         // With no error body, no snackbar is shown.
                         if (response.errorBody() != null) {
                             ErrorBody errorBody = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
-                            if (errorBody != null) {
+                            if (errorBody != null && errorBody.code != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
                                 switch (errorBody.code) {
                                     case ERROR_CODE_ONB_COMPLETE:

@@ -36,7 +36,7 @@ public class CreateUserFragment extends BaseLoginFragment {
     private static final String TAG = CreateUserFragment.class.getCanonicalName();
     private static final int MINIMUM_LENGTH_USERNAME = 6;
     private static final int MINIMUM_LENGTH_PASSWORD = 8;
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
     private static final String ARG_ONBOARDING_CODE = "CreateUserFragment.OnboardingCode";
     private static final String ERROR_CODE_USERNAME_TAKEN = "USERNAME_TAKEN";
     private static final String ERROR_CODE_PHONE_INVALID = "MOBILE_PHONE_VALIDATION";
@@ -237,7 +237,7 @@ public class CreateUserFragment extends BaseLoginFragment {
                         // With no error body, the dialog closes without any message.
                         if (response.errorBody() != null) {
                             ErrorBody errorBody = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
-                            if (errorBody != null) {
+                            if (errorBody != null && errorBody.code != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
                                 switch (errorBody.code) {
                                     case ERROR_CODE_USERNAME_TAKEN:

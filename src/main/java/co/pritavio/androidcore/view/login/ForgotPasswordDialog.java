@@ -127,6 +127,8 @@ public class ForgotPasswordDialog extends DialogFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Cancelled while the request ran: the dialog and its views are gone.
+                if (getDialog() == null) return;
                 try {
                     if (response.isSuccessful()) {
                         Toast.makeText(getActivity(), R.string.forgot_password_sent, Toast.LENGTH_LONG).show();
@@ -135,13 +137,15 @@ public class ForgotPasswordDialog extends DialogFragment {
                         // Reading the error body can throw IOException. The catch below restores
                         // the input in that case.
                         ErrorBody body = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
+                        mProgressBar.setVisibility(View.GONE);
+                        mEditLayout.setVisibility(View.VISIBLE);
                         if (body != null) {
                             Log.e(TAG, String.format("error calling forgot username, code: %s, detail: %s ",
                                     body.code, body.detail));
 
-                            mProgressBar.setVisibility(View.GONE);
-                            mEditLayout.setVisibility(View.VISIBLE);
                             Toast.makeText(getActivity(), body.detail, Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -157,6 +161,7 @@ public class ForgotPasswordDialog extends DialogFragment {
             // another attempt.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (getDialog() == null) return;
                 mProgressBar.setVisibility(View.GONE);
                 mEditLayout.setVisibility(View.VISIBLE);
                 Log.e(TAG, t.getMessage());

@@ -30,7 +30,7 @@ import retrofit2.Response;
  * Asks the user for an email address and stores it via the commprefs service.
  * */
 public class GetEmailFragment extends BaseLoginFragment {
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
     private final static String TAG = GetEmailFragment.class.getCanonicalName();
     private TextInputEditText mEmailView;
     private TextInputEditText mConfirmView;
@@ -52,7 +52,7 @@ public class GetEmailFragment extends BaseLoginFragment {
             public boolean onEditorAction(TextView v, int id, KeyEvent keyEvent) {
                 // Either the configured action id or a plain Enter key (IME_NULL) submits.
                 // Returning true consumes the event.
-                if(id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
+                if(id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                     Utils.hideKeyboard(mConfirmView);
                     saveEmail();
                     return true;

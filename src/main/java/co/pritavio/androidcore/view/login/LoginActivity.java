@@ -249,10 +249,11 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
                         if (response.errorBody() != null) {
                             String errorStr = response.errorBody().string();
                             ErrorBody errorBody = GsonHelper.getInstance().getObjectFromJson(errorStr, ErrorBody.class);
-                            if (errorBody != null) {
+                            if (errorBody != null && errorBody.code != null) {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
                                 // ONBOARDING_COMPLETE gets its own message; every other code, and
-                                // an unparsable error body, shows the generic lookup error.
+                                // an unparsable error body or one without a code, shows the
+                                // generic lookup error.
                                 switch(errorBody.code) {
                                     case ERROR_CODE_ONB_COMPLETE:
                                         Snackbar.make(mParentContainer, R.string.error_onboarding_complete, SNACKBAR_DURATION).show();
@@ -373,7 +374,14 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
                         navigateFromSplashToLogin();
                     }
                 } catch (Exception e) {
+                    // No body (an error status) or a version that is not numeric: handled as an
+                    // unparsable config.
                     Log.e(TAG, e.getMessage());
+                    if (mPrefs.getConfig() == null) {
+                        showRetryDialog();
+                    } else {
+                        navigateFromSplashToLogin();
+                    }
                 }
             }
 

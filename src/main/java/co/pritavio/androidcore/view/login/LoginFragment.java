@@ -157,7 +157,7 @@ public class LoginFragment extends BaseLoginFragment {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL is what the editor reports for the Enter key, so a hardware Enter also
                 // submits the form.
-                if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                     attemptLogin();
                     return true;
                 }
@@ -470,6 +470,8 @@ public class LoginFragment extends BaseLoginFragment {
             @Override
             public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
                 Log.e(TAG, "error updating user settings: " + t.getMessage());
+                // The locale is not needed to sign in: the login goes on.
+                getSSOList();
             }
         });
     }
@@ -558,6 +560,9 @@ public class LoginFragment extends BaseLoginFragment {
                         // The refresh time is recorded as soon as a version is received, even
                         // while a download is still running.
                         mPrefs.setContentRefreshTime();
+                    } else {
+                        // unparsable, or no application to show
+                        loginFailure(getString(R.string.error_generic));
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());

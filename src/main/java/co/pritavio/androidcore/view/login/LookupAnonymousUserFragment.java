@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -196,7 +197,8 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
         // Strict parsing rejects impossible dates such as 02-30-1990 or month 13. Lenient parsing
         // would roll them into 1990-03-02 or the following January instead.
         entryDate.setLenient(false);
-        SimpleDateFormat outputDate = new SimpleDateFormat(LOOKUP_DATE_FORMAT);
+        // ASCII digits whatever the device locale, as the server compares the text.
+        SimpleDateFormat outputDate = new SimpleDateFormat(LOOKUP_DATE_FORMAT, Locale.US);
 
         try
         {
@@ -246,11 +248,11 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
                         }
                     } else if (response.errorBody() != null) {
                         ErrorBody body = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
-                        if (body != null) {
+                        if (body != null && body.code != null) {
                             Log.e(TAG, String.format("code: %s, detail: %s ", body.code, body.detail));
                             // The lookup step distinguishes a PIN mismatch and already completed
-                            // onboarding. A missing or unparsable error body falls back to the
-                            // generic message.
+                            // onboarding. A missing or unparsable error body, or one without a code,
+                            // falls back to the generic message.
                             switch (body.code) {
                                 case ERROR_CODE_ONB_PIN_ERROR: Snackbar.make(mParentContainer, R.string.error_invalid_pin, 6000).show(); break;
                                 case ERROR_CODE_ONB_COMPLETE: Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show(); break;
@@ -298,7 +300,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
                         }
                     } else if (response.errorBody() != null) {
                         ErrorBody body = GsonHelper.getInstance().getObjectFromJson(response.errorBody().string(), ErrorBody.class);
-                        if (body != null) {
+                        if (body != null && body.code != null) {
                             Log.e(TAG, String.format("code: %s, detail: %s ", body.code, body.detail));
                             // Only ONBOARDING_COMPLETE has its own message here; a PIN mismatch is
                             // told apart in the lookup step only.

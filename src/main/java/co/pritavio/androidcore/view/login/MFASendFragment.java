@@ -75,6 +75,16 @@ public class MFASendFragment extends BaseLoginFragment {
             });
         }
 
+        if(mfaSettings.methods.contains("otp")) {
+            mOTPButton.setVisibility(View.VISIBLE);
+            mOTPButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mListener.sendMFA("otp");
+                }
+            });
+        }
+
 
         Utils.setColors(getActivity(), null, mLockImage, mEmailButton, mSMSButton, mOTPButton);
 

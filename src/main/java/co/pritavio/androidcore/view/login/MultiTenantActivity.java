@@ -170,6 +170,8 @@ public class MultiTenantActivity extends AppCompatActivity implements MultiTenan
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e(TAG, "error getting tenants: " + t.getMessage());
+                // Ask again, so the user can retry.
+                showAuthDialog();
             }
         });
     }
@@ -179,6 +181,7 @@ public class MultiTenantActivity extends AppCompatActivity implements MultiTenan
         if (resultCode == RESULT_OK) {
             if (data == null) {
                 finish();
+                return;
             }
             // Data included after successful retrieval of tenants
             setTenants((ArrayList) data.getSerializableExtra(MultiTenantActivity.EXTRA_TENANTS));

@@ -88,7 +88,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL covers the hardware Enter key, so both it and the keyboard's action
                 // button submit.
-                if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                     Utils.hideKeyboard(mPasswordView);
                     changePassword();
                     return true;
@@ -137,8 +137,8 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // return RESULT_CANCELED when canceled
-                mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE),
+                // return RESULT_CANCELED when canceled; without a listener nobody is told
+                if (mListener != null) mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE),
                         Activity.RESULT_CANCELED,
                         null);
                 dismiss();
@@ -163,6 +163,8 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Cancelled while the request ran: the dialog and its views are gone.
+                if (getDialog() == null) return;
                 try {
                     if (response.isSuccessful()) {
                         // Save password for future use
@@ -176,7 +178,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
                             data.putExtra(MultiTenantActivity.EXTRA_TENANTS, new ArrayList(tenantsResponse.tenants));
 
                             // return RESULT_OK when finished successfully
-                            mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE), Activity.RESULT_OK, data);
+                            if (mListener != null) mListener.onDialogResult(getArguments().getInt(ARG_REQUEST_CODE), Activity.RESULT_OK, data);
                             dismiss();
                         } else {
                             // These branches restore the input so the user can retry with another
@@ -202,6 +204,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (getDialog() == null) return;
                 toggleVisibility(true);
                 Log.e(TAG, "error changing password: " + t.getMessage());
             }

@@ -94,7 +94,7 @@ public class ResetPasswordDialog extends DialogFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard action on the confirm field submits exactly as the OK button does.
-                if (actionId == R.integer.login_ime_id || actionId == EditorInfo.IME_NULL) {
+                if (actionId == getResources().getInteger(R.integer.login_ime_id) || actionId == EditorInfo.IME_NULL) {
                     Utils.hideKeyboard(mConfirmView);
                     changePassword();
                     return true;
@@ -160,18 +160,23 @@ public class ResetPasswordDialog extends DialogFragment {
         service.resetPassword(requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Cancelled while the request ran: the dialog and its views are gone.
+                if (getDialog() == null) return;
                 try {
                     if (response.isSuccessful()) {
                         // The body is parsed only when someone will receive the result. Its
-                        // username goes back alongside the password typed here.
+                        // username goes back alongside the password typed here; without one the
+                        // user signs in by hand.
                         if (mListener != null) {
                             ResetPasswordResponse body = GsonHelper.getInstance()
                                     .getObjectFromJson(response.body().string(), ResetPasswordResponse.class);
-                            Intent result = new Intent();
-                            result.putExtra(EXTRA_NEW_PASSWORD, password);
-                            result.putExtra(EXTRA_USERNAME, body.username);
-                            mListener.onDialogResult(getArguments()
-                                    .getInt(ARG_REQUEST_CODE), true, result);
+                            if (body != null) {
+                                Intent result = new Intent();
+                                result.putExtra(EXTRA_NEW_PASSWORD, password);
+                                result.putExtra(EXTRA_USERNAME, body.username);
+                                mListener.onDialogResult(getArguments()
+                                        .getInt(ARG_REQUEST_CODE), true, result);
+                            }
                         }
                         Toast.makeText(getActivity(), R.string.password_changed, Toast.LENGTH_LONG).show();
                         dismiss();
@@ -181,9 +186,9 @@ public class ResetPasswordDialog extends DialogFragment {
                         if (errorBody != null) {
                             Log.e(TAG, String.format("error calling reset password, code: %s, detail: %s ",
                                     errorBody.code, errorBody.detail));
-                            toggleVisibility(true);
-                            Toast.makeText(getActivity(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
                         }
+                        toggleVisibility(true);
+                        Toast.makeText(getActivity(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
                     }
                 } catch (IOException e) {
                     toggleVisibility(true);
@@ -194,6 +199,7 @@ public class ResetPasswordDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (getDialog() == null) return;
                 toggleVisibility(true);
                 Log.e(TAG, t.getMessage());
                 Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();

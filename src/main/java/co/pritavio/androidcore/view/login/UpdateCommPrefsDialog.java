@@ -45,7 +45,7 @@ public class UpdateCommPrefsDialog extends DialogFragment {
 
     private static final String ERROR_CODE_INVALID = "BAD_COMM_PREFS";
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
 
     public static final String ARG_BASIC_AUTH = "UpdateCommPrefsDialog.BasicAuth";
     public static final String ARG_EMAIL = "UpdateCommPrefsDialog.Email";
@@ -152,11 +152,13 @@ public class UpdateCommPrefsDialog extends DialogFragment {
 
             @Override
             public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
+                // Cancelled while the request ran: the dialog and its views are gone.
+                if (getDialog() == null) return;
                 toggleVisibility(true);
                 Log.e(TAG, "error changing commprefs: " + t.getMessage());
-                // Only BAD_COMM_PREFS gets a specific message; every other code falls back to the
-                // generic error.
-                switch (errorBody.code) {
+                // Only BAD_COMM_PREFS gets a specific message; every other code, and a failure
+                // without an error body, falls back to the generic error.
+                switch (errorBody == null || errorBody.code == null ? "" : errorBody.code) {
                     case ERROR_CODE_INVALID:
                         Toast.makeText(getActivity(), R.string.error_commprefs_invalid, Toast.LENGTH_LONG).show();
                         break;
