@@ -52,12 +52,7 @@ public class GsonHelper {
      * Returns null for empty or unparsable JSON, which callers handle as a missing answer.
      */
     public <T> T getObjectFromJson(String json, Class<T> classOfT) {
-        try {
-            return mGson.fromJson(json, classOfT);
-        } catch (JsonParseException e) {
-            Log.e(TAG, e.getMessage());
-            return null;
-        }
+        return getObjectFromJson(json, (Type) classOfT);
     }
 
     public <T> T getObjectFromJson(String json, Type typeOfT) {
