@@ -7,6 +7,7 @@ import co.pritavio.androidcore.model.ErrorBody;
 import co.pritavio.androidcore.model.parser.GsonHelper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.ResponseBody;
 
@@ -38,8 +39,7 @@ public abstract class AuthCallback implements Callback<ResponseBody> {
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (!response.isSuccessful()) {
             // On 401 neither onSuccess nor onFail runs.
-            if (response.code() == 401) {
-                // unauthorized
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 logout();
             } else {
                 try {

@@ -176,7 +176,7 @@ public class MessagesFragment extends BaseFragment {
                 new IntentFilter(MyFirebaseMessagingService.ACTION_MESSAGES_UPDATED));
 
         // dismiss the notification, if there was one
-        NotificationManagerCompat.from(getActivity()).cancel(1);
+        NotificationManagerCompat.from(getActivity()).cancel(MyFirebaseMessagingService.CAMPAIGN_MESSAGE_NOTIFICATION_ID);
 
         // refresh the adapter dataset
         mAdapter.mDataset = mPrefs.getMessages();
@@ -399,7 +399,7 @@ public class MessagesFragment extends BaseFragment {
                     @Override
                     public void onPageRetrieveFailed() {
                         Log.e(TAG, "unable to fetch remote page: "+message.deep_link);
-                        Snackbar.make(mParentContainer, R.string.error_generic, 6000).show();
+                        Snackbar.make(mParentContainer, R.string.error_generic, SNACKBAR_DURATION).show();
                     }
                 });
             } else if (!TextUtils.isEmpty(message.web_link)) {

@@ -85,7 +85,7 @@ public class CarouselFragment extends BaseFragment {
         // caption.
         carouselView.setPageCount(mCarousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.TRANSFORMER_DEPTH);
         carouselView.setTitle(mCarousel.fields.items.get(0).fields.title);
         carouselView.setCaption(mCarousel.fields.items.get(0).fields.caption);
 

@@ -116,7 +116,7 @@ public class HeroFragment extends BaseFragment {
         carouselView.setSlideInterval(carousel.fields.scroll_interval * 1000);
         carouselView.setPageCount(carousel.fields.items.size());
         carouselView.setFillColor(ColorHelper.getPrimaryColor(getActivity()));
-        carouselView.setPageTransformer(1);
+        carouselView.setPageTransformer(CarouselView.TRANSFORMER_DEPTH);
         // The overlay is seeded from the first item, so items is expected to hold at least one
         // entry. The change listener below updates it per page.
         carouselView.setTitle(carousel.fields.items.get(0).fields.title);

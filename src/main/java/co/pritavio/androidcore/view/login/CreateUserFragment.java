@@ -170,29 +170,29 @@ public class CreateUserFragment extends BaseLoginFragment {
         final String phoneNumber = mPhoneNumberView.getText().toString();
 
         if (username.length() < MINIMUM_LENGTH_USERNAME) {
-            Snackbar.make(mParentContainer, R.string.username_length_error, 6000).show();
+            Snackbar.make(mParentContainer, R.string.username_length_error, SNACKBAR_DURATION).show();
             mUsernameView.requestFocus();
             return;
         }
 
         if (password.length() < MINIMUM_LENGTH_PASSWORD) {
-            Snackbar.make(mParentContainer, R.string.password_length_error, 6000).show();
+            Snackbar.make(mParentContainer, R.string.password_length_error, SNACKBAR_DURATION).show();
             mPasswordView.requestFocus();
             return;
         }
 
         if (!password.equals(confirmPassword)) {
-            Snackbar.make(mParentContainer, R.string.passwords_do_not_match, 6000).show();
+            Snackbar.make(mParentContainer, R.string.passwords_do_not_match, SNACKBAR_DURATION).show();
             mConfirmPasswordView.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(email)) {
-            Snackbar.make(mParentContainer, R.string.error_email_required, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_email_required, SNACKBAR_DURATION).show();
             mEmailView.requestFocus();
             return;
         } else if (!EMAIL_PATTERN.matcher(email).matches()) {
-            Snackbar.make(mParentContainer, R.string.email_not_valid, 6000).show();
+            Snackbar.make(mParentContainer, R.string.email_not_valid, SNACKBAR_DURATION).show();
             mEmailView.requestFocus();
             return;
         }
@@ -200,7 +200,7 @@ public class CreateUserFragment extends BaseLoginFragment {
         // A phone number is required only when sms is the MFA method. "sms".equals tolerates an
         // unset choice.
         if ("sms".equals(mMFAChoice) && TextUtils.isEmpty(phoneNumber)) {
-            Snackbar.make(mParentContainer, R.string.error_phone_number_required_mfa, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_phone_number_required_mfa, SNACKBAR_DURATION).show();
             mPhoneNumberView.requestFocus();
             return;
         }
@@ -241,26 +241,26 @@ public class CreateUserFragment extends BaseLoginFragment {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
                                 switch (errorBody.code) {
                                     case ERROR_CODE_USERNAME_TAKEN:
-                                        Snackbar.make(mParentContainer, R.string.error_username_taken, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.error_username_taken, SNACKBAR_DURATION).show();
                                         mUsernameView.requestFocus();
                                         break;
                                     case ERROR_CODE_PHONE_INVALID:
-                                        Snackbar.make(mParentContainer, R.string.error_phone_invalid, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.error_phone_invalid, SNACKBAR_DURATION).show();
                                         mPhoneNumberView.requestFocus();
                                         break;
                                     default:
-                                        Snackbar.make(mParentContainer, R.string.error_creating_user, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.error_creating_user, SNACKBAR_DURATION).show();
                                         break;
                                 }
 
                             } else {
-                                Snackbar.make(mParentContainer, R.string.error_creating_user, 6000).show();
+                                Snackbar.make(mParentContainer, R.string.error_creating_user, SNACKBAR_DURATION).show();
                             }
                         }
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
-                    Snackbar.make(mParentContainer, R.string.error_creating_user, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_creating_user, SNACKBAR_DURATION).show();
                 }
             }
 
@@ -268,7 +268,7 @@ public class CreateUserFragment extends BaseLoginFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 mProgressDialog.hide();
                 Log.e(TAG, t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_creating_user, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_creating_user, SNACKBAR_DURATION).show();
             }
         });
     }

@@ -77,7 +77,7 @@ public class GetEmailFragment extends BaseLoginFragment {
         // address is what gets sent and reported.
         String email = mEmailView.getText().toString().toLowerCase();
         if (!EMAIL_PATTERN.matcher(email).matches()) {
-            Snackbar.make(mParentContainer, R.string.email_not_valid, 6000).show();
+            Snackbar.make(mParentContainer, R.string.email_not_valid, SNACKBAR_DURATION).show();
             mEmailView.requestFocus();
             return;
         }
@@ -85,7 +85,7 @@ public class GetEmailFragment extends BaseLoginFragment {
         // A mismatch keeps the user on this screen with focus on the confirmation field. No
         // request is made.
         if (!email.equals(mConfirmView.getText().toString().toLowerCase())) {
-            Snackbar.make(mParentContainer, R.string.emails_do_not_match, 6000).show();
+            Snackbar.make(mParentContainer, R.string.emails_do_not_match, SNACKBAR_DURATION).show();
             mConfirmView.requestFocus();
         }
         else {
@@ -118,7 +118,7 @@ public class GetEmailFragment extends BaseLoginFragment {
             public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
                 mProgressDialog.dismiss();
                 Log.e(TAG, "error soliciting user email: " + t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_generic, SNACKBAR_DURATION).show();
             }
         });
     }

@@ -332,9 +332,7 @@ public class MFAVerifyFragment extends BaseLoginFragment {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
-                    // The third argument is the Snackbar duration in milliseconds, so 6000 shows
-                    // it for 6 seconds.
-                    Snackbar.make(mParentContainer, R.string.error_generic, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_generic, SNACKBAR_DURATION).show();
                 }
             }
 
@@ -342,7 +340,7 @@ public class MFAVerifyFragment extends BaseLoginFragment {
             public void onFail(Call<ResponseBody> call, ErrorBody error, Throwable t) {
                 mProgressDialog.dismiss();
                 Log.e(TAG, "error verifying MFA code: " + t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_mfa_verify_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_mfa_verify_generic, SNACKBAR_DURATION).show();
                 // Clearing the field lets the next 6 digits typed or received trigger verification
                 // again.
                 mCodeView.setText("");
@@ -367,21 +365,21 @@ public class MFAVerifyFragment extends BaseLoginFragment {
                 try {
                     SendMFAResponse sendMFAResponse = GsonHelper.getInstance().getObjectFromJson(response.body().string(), SendMFAResponse.class);
                     if (sendMFAResponse != null) {
-                        Snackbar.make(mParentContainer, sendMFAResponse.mfa_info, 6000).show();
+                        Snackbar.make(mParentContainer, sendMFAResponse.mfa_info, SNACKBAR_DURATION).show();
                         // A retriever session ends after one matching message or its timeout, so a
                         // new session is started for the resent code.
                         initSMSRetriever();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
-                    Snackbar.make(mParentContainer, R.string.error_mfa_send_generic, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_mfa_send_generic, SNACKBAR_DURATION).show();
                 }
             }
 
             @Override
             public void onFail(Call<ResponseBody> call, ErrorBody error, Throwable t) {
                 Log.e(TAG, "error sending MFA code: " + t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_mfa_send_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_mfa_send_generic, SNACKBAR_DURATION).show();
             }
         });
     }
