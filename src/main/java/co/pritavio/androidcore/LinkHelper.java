@@ -56,7 +56,7 @@ public class LinkHelper {
         }
     }
 
-    public static void openSSOLink(final Activity activity, final Uri uri, final String title) {
+    public static void openSSOLink(final Activity activity, final Uri uri, final String ssoId) {
         final ProgressDialog progress = new ProgressDialog(activity);
         // mutate gives this drawable its own state, so the tint does not spread to other progress
         // bars sharing the same drawable.
@@ -67,7 +67,7 @@ public class LinkHelper {
         progress.show();
         // Asks the server for an SSO link for this target. The dialog is dismissed in both
         // onSuccess and onFail.
-        Utils.getUserService(activity).ssoLogin(PreferenceHelper.getInstance(activity).getApiToken().getTokenForAuthorization(), title, uri.toString())
+        Utils.getUserService(activity).ssoLogin(PreferenceHelper.getInstance(activity).getApiToken().getTokenForAuthorization(), ssoId, uri.toString())
                 .enqueue(new AuthCallback(activity) {
                     @Override
                     public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -257,11 +257,11 @@ public class PreferenceHelper {
      * Same rule as the inactive time: a missing value reads as 0 and yields null.
      */
     public Calendar getContentRefreshTime() {
-        long inactiveTimeMillis = mSecurePrefs.getLong(CONTENT_REFRESH_TIME, 0);
-        if (inactiveTimeMillis != 0) {
-            Calendar inactiveTime = Calendar.getInstance();
-            inactiveTime.setTimeInMillis(inactiveTimeMillis);
-            return inactiveTime;
+        long refreshTimeMillis = mSecurePrefs.getLong(CONTENT_REFRESH_TIME, 0);
+        if (refreshTimeMillis != 0) {
+            Calendar refreshTime = Calendar.getInstance();
+            refreshTime.setTimeInMillis(refreshTimeMillis);
+            return refreshTime;
         } else {
             return null;
         }

@@ -64,11 +64,11 @@ public interface UserService {
 
     @Headers("Content-Type: application/json")
     @PUT("/v1/user/inbox/{messageID}")
-    Call<ResponseBody> setMessageRead(@Header("Authorization") String token, @Path("messageID") String message, @Query("read_status") boolean isRead);
+    Call<ResponseBody> setMessageRead(@Header("Authorization") String token, @Path("messageID") String messageId, @Query("read_status") boolean isRead);
 
     @Headers("Content-Type: application/json")
     @DELETE("/v1/user/inbox/{messageID}")
-    Call<ResponseBody> deleteMessage(@Header("Authorization") String token, @Path("messageID") String message);
+    Call<ResponseBody> deleteMessage(@Header("Authorization") String token, @Path("messageID") String messageId);
 
     @Headers("Content-Type: application/json")
     @DELETE("/v1/user/inbox/all")
@@ -126,7 +126,7 @@ public interface UserService {
 
     @Headers("Content-Type: application/json")
     @GET("/v1/user/onboarding/{onboardingCode}")
-    Call<ResponseBody> getOnboardingInto(@Path("onboardingCode") String onboardingCode, @Query("tenant") String tenant);
+    Call<ResponseBody> getOnboardingInfo(@Path("onboardingCode") String onboardingCode, @Query("tenant") String tenant);
 
     @Headers("Content-Type: application/json")
     @POST("/v1/user/onboarding/{onboardingCode}/onboard")

@@ -280,8 +280,8 @@ public class Utils {
         PreferenceHelper prefs = PreferenceHelper.getInstance(activity);
         if (prefs.getApiToken() != null) {
             LogoutRequest request = new LogoutRequest(FirebaseInstanceId.getInstance().getId(), prefs.getFirebasePushToken());
-            UserService user = Utils.getUserService(activity);
-            user.logout(prefs.getApiToken().getTokenForAuthorization(), request).enqueue(new Callback<ResponseBody>() {
+            UserService userService = Utils.getUserService(activity);
+            userService.logout(prefs.getApiToken().getTokenForAuthorization(), request).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {

@@ -144,9 +144,9 @@ public class LinkCollectionFragment extends BaseFragment {
      * divider added.
      */
     private void initializeGridLayout() {
-        int mColumnCount = getResources().getInteger(R.integer.children_collection_columns);
+        int columnCount = getResources().getInteger(R.integer.children_collection_columns);
 
-        mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), mColumnCount));
+        mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
 
         if (mItemDecoration != null) {
             mRecyclerView.removeItemDecoration(mItemDecoration);
@@ -155,7 +155,7 @@ public class LinkCollectionFragment extends BaseFragment {
         mItemDecoration = new GridDividerItemDecoration(
                 ContextCompat.getDrawable(getActivity(), R.drawable.divider_simple),
                 ContextCompat.getDrawable(getActivity(), R.drawable.divider_simple),
-                mColumnCount);
+                columnCount);
 
         mRecyclerView.addItemDecoration(mItemDecoration);
     }

@@ -107,7 +107,7 @@ public class CompanyPasscodeFragment extends BaseLoginFragment {
      */
     private void getOnboardingInfo() {
         Utils.hideKeyboard(mPasscodeView);
-        final Call<ResponseBody> call = mUserService.getOnboardingInto(mPasscodeView.getText().toString(), mPrefs.getConfig().tenant_id);
+        final Call<ResponseBody> call = mUserService.getOnboardingInfo(mPasscodeView.getText().toString(), mPrefs.getConfig().tenant_id);
         mCalls.add(call);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -127,27 +127,27 @@ public class CompanyPasscodeFragment extends BaseLoginFragment {
                                 Log.e(TAG, String.format("code: %s, detail: %s ", errorBody.code, errorBody.detail));
                                 switch (errorBody.code) {
                                     case ERROR_CODE_ONB_COMPLETE:
-                                        Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.error_onboarding_complete, SNACKBAR_DURATION).show();
                                         break;
                                     default:
-                                        Snackbar.make(mParentContainer, R.string.invalid_onboarding_password, 6000).show();
+                                        Snackbar.make(mParentContainer, R.string.invalid_onboarding_password, SNACKBAR_DURATION).show();
                                         break;
                                 }
                             } else {
-                                Snackbar.make(mParentContainer, R.string.invalid_onboarding_password, 6000).show();
+                                Snackbar.make(mParentContainer, R.string.invalid_onboarding_password, SNACKBAR_DURATION).show();
                             }
                         }
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
-                    Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_onboarding_complete, SNACKBAR_DURATION).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e(TAG, t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_generic, SNACKBAR_DURATION).show();
             }
         });
     }

@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
     /**
      * These codes must stay distinct: onDialogResult and onActivityResult dispatch on them.
      */
-    private static final int REQEST_CODE_RETRY_LOGIN = 2;
+    private static final int REQUEST_CODE_RETRY_LOGIN = 2;
     private static final int REQUEST_CODE_UPDATE_APP = 3;
     private static final int REQUEST_CODE_ACCEPT_TERMS = 4;
     private static final int REQUEST_CODE_RESET_PASSWORD = 5;
@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         mProgressDialog.show();
 
         UserService userService = Utils.getUserService(this);
-        Call<ResponseBody> call = userService.getOnboardingInto(onboardingID, mPrefs.getConfig().tenant_id);
+        Call<ResponseBody> call = userService.getOnboardingInfo(onboardingID, mPrefs.getConfig().tenant_id);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -416,7 +416,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
         b.putString("MyDialog.Message", getString(R.string.error_generic));
         b.putString("MyDialog.YesMessage", getString(R.string.dialog_retry));
         b.putString("MyDialog.NoMessage", getString(android.R.string.cancel));
-        b.putInt("MyDialog.RequestCode", REQEST_CODE_RETRY_LOGIN);
+        b.putInt("MyDialog.RequestCode", REQUEST_CODE_RETRY_LOGIN);
         myDialog.setArguments(b);
         myDialog.setCancelable(false);
         myDialog.show(getSupportFragmentManager(), "retry");
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
     @Override
     public void onDialogResult(int requestCode, boolean yes, Intent extras) {
         switch (requestCode) {
-            case REQEST_CODE_RETRY_LOGIN:       // got a response from retry dialog
+            case REQUEST_CODE_RETRY_LOGIN:       // got a response from retry dialog
                 if (yes)
                     getPublicConfig();
                 else
@@ -691,7 +691,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
     }
 
     /**
-     * Called by the LookupUserFragment if the user was validated.
+     * Called by the LookupAnonymousUserFragment if the user was validated.
      */
     @Override
     public void onLookupUserValidated(String onboardingCode) {
@@ -719,7 +719,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
 
         // Requires setCredentials and an onboarding record to have been stored earlier in the
         // flow. The result comes back to onActivityResult under REQUEST_CODE_ACCEPT_TERMS.
-        startActivityForResult(TermsOfUseActivity.newInstance(this, mOnboardingCode, mCredentials.username,
+        startActivityForResult(TermsOfUseActivity.newIntent(this, mOnboardingCode, mCredentials.username,
                                                 mCredentials.password, mOnboardingInfo.email,
                                                 mOnboardingInfo.mobile_phone_number), REQUEST_CODE_ACCEPT_TERMS);
     }
@@ -740,7 +740,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
      * Fragment.
      */
     @Override
-    public void onEmailConfirmed(String onboardingCode) {
+    public void onEmailConfirmed(String email) {
         mSplashImage.setVisibility(View.VISIBLE);
         mFieldsContainer.setVisibility(View.GONE);
         mTermsContainer.setVisibility(View.GONE);

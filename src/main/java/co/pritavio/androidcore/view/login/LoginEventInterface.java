@@ -9,21 +9,21 @@ import co.pritavio.androidcore.model.user.GetOnboardingInfoResponse;
  */
 public interface LoginEventInterface {
     GetOnboardingInfoResponse.Onboarding getOnboardingInfo();
-    void setOnboardingInfo(GetOnboardingInfoResponse.Onboarding ob);
-    void sendMFA(String code);
+    void setOnboardingInfo(GetOnboardingInfoResponse.Onboarding onboarding);
+    void sendMFA(String method);
     void onMFAVerified();
-    void onMFASent(String credential);
+    void onMFASent(String method);
     void onPasswordChanged();
     void onMFARequired();
     void onCreateUserSuccess();
-    void onCreateUserValidated(String app_type);
-    void onLookupUserValidated(String app_type);
+    void onCreateUserValidated(String mfaChoice);
+    void onLookupUserValidated(String onboardingCode);
     void onAnonymousOnboardingValidated();
     void onProceedToCreateAccount();
     void onEmailConfirmed(String email);
     void onAutoLoginFailed();
     void onEmailRequired();
     void showRetry();
-    void setCredentials(String id, String password);
+    void setCredentials(String username, String password);
     Credentials getCredentials();
 }

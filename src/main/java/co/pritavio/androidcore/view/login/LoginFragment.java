@@ -273,14 +273,12 @@ public class LoginFragment extends BaseLoginFragment {
         Utils.hideKeyboard(mPasswordView);
 
         if (TextUtils.isEmpty(mUsernameView.getText().toString())) {
-            // 6000 is the Snackbar duration in milliseconds. The same value is used for every
-            // message in this class.
-            Snackbar.make(mParentContainer, R.string.error_username_required, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_username_required, SNACKBAR_DURATION).show();
             return;
         }
 
         if (TextUtils.isEmpty(mPasswordView.getText().toString())) {
-            Snackbar.make(mParentContainer, R.string.error_password_required, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_password_required, SNACKBAR_DURATION).show();
             return;
         }
 
@@ -432,11 +430,11 @@ public class LoginFragment extends BaseLoginFragment {
                             // each time a user is fetched, not just the first time.
                             PreferenceManager.setDefaultValues(getActivity(), R.xml.prefs, true);
 
-                            String updateString = Utils.toBcp47LanguageCode(Locale.getDefault());
+                            String languageCode = Utils.toBcp47LanguageCode(Locale.getDefault());
                             // The server locale is updated only when it differs from the device
                             // language. Both branches continue to getSSOList.
-                            if (!updateString.equals(user.locale)) {
-                                changeUserSettings(updateString);
+                            if (!languageCode.equals(user.locale)) {
+                                changeUserSettings(languageCode);
                             } else {
                                 getSSOList();
                             }
@@ -521,8 +519,8 @@ public class LoginFragment extends BaseLoginFragment {
         if (guestMode) {
             // Guest mode needs no token. The public application is selected by tenant and by
             // device language instead.
-            String updateString = Utils.toBcp47LanguageCode(Locale.getDefault());
-            call = mUserService.getPublicApplication(mPrefs.getConfig().tenant_id, updateString);
+            String languageCode = Utils.toBcp47LanguageCode(Locale.getDefault());
+            call = mUserService.getPublicApplication(mPrefs.getConfig().tenant_id, languageCode);
         } else {
             String authToken = mPrefs.getApiToken().getTokenForAuthorization();
             call = mUserService.getApplication(authToken);
@@ -583,7 +581,7 @@ public class LoginFragment extends BaseLoginFragment {
      * automatic login.
      */
     private void loginFailure(final String message) {
-        Snackbar.make(mParentContainer, message, 6000).show();
+        Snackbar.make(mParentContainer, message, SNACKBAR_DURATION).show();
         mPrefs.logout();
         mProgressDialog.dismiss();
         mListener.onAutoLoginFailed();
@@ -609,7 +607,7 @@ public class LoginFragment extends BaseLoginFragment {
             }
         } else {
             // display error message
-            Snackbar.make(mParentContainer, R.string.error_generic, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_generic, SNACKBAR_DURATION).show();
         }
     }
 }

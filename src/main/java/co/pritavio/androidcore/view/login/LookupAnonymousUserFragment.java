@@ -224,9 +224,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
         // made without a valid birthday.
         String dob_string = getBirthdayString();
         if(TextUtils.isEmpty(dob_string)) {
-            // A positive Snackbar duration is in milliseconds, so each message here stays six
-            // seconds.
-            Snackbar.make(mParentContainer, R.string.error_invalid_birthday, 6000).show();
+            Snackbar.make(mParentContainer, R.string.error_invalid_birthday, SNACKBAR_DURATION).show();
             return;
         }
 
@@ -254,18 +252,18 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
                             // onboarding. A missing or unparsable error body, or one without a code,
                             // falls back to the generic message.
                             switch (body.code) {
-                                case ERROR_CODE_ONB_PIN_ERROR: Snackbar.make(mParentContainer, R.string.error_invalid_pin, 6000).show(); break;
-                                case ERROR_CODE_ONB_COMPLETE: Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show(); break;
-                                default: Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show(); break;
+                                case ERROR_CODE_ONB_PIN_ERROR: Snackbar.make(mParentContainer, R.string.error_invalid_pin, SNACKBAR_DURATION).show(); break;
+                                case ERROR_CODE_ONB_COMPLETE: Snackbar.make(mParentContainer, R.string.error_onboarding_complete, SNACKBAR_DURATION).show(); break;
+                                default: Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show(); break;
                             }
                         } else {
-                            Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                            Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
                         }
                     }
                 } catch (IOException e) {
                     // Reading either body can throw; that is shown as the generic lookup error.
                     Log.e(TAG, e.getMessage());
-                    Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
                 }
             }
 
@@ -273,7 +271,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 // Covers requests that got no HTTP response at all, such as network errors.
                 Log.e(TAG, t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
             }
         });
     }
@@ -283,19 +281,19 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
      * record to the listener.
      */
     private void getOnboardingInfo(final String onboarding_code) {
-        Call<ResponseBody> call = mUserService.getOnboardingInto(onboarding_code, mPrefs.getConfig().tenant_id);
+        Call<ResponseBody> call = mUserService.getOnboardingInfo(onboarding_code, mPrefs.getConfig().tenant_id);
         mCalls.add(call);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 try {
                     if (response.isSuccessful()) {
-                        GetOnboardingInfoResponse lookupResponse = GsonHelper.getInstance().getObjectFromJson(response.body().string(), GetOnboardingInfoResponse.class);
+                        GetOnboardingInfoResponse onboardingResponse = GsonHelper.getInstance().getObjectFromJson(response.body().string(), GetOnboardingInfoResponse.class);
                         // setOnboardingInfo runs before onLookupUserValidated, so a listener that
                         // moves on in that callback already holds the info. With an empty list
                         // neither is called.
-                        if (lookupResponse != null && !lookupResponse.onboarding.isEmpty()) {
-                            mListener.setOnboardingInfo(lookupResponse.onboarding.get(0));
+                        if (onboardingResponse != null && !onboardingResponse.onboarding.isEmpty()) {
+                            mListener.setOnboardingInfo(onboardingResponse.onboarding.get(0));
                             mListener.onLookupUserValidated(onboarding_code);
                         }
                     } else if (response.errorBody() != null) {
@@ -305,23 +303,23 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
                             // Only ONBOARDING_COMPLETE has its own message here; a PIN mismatch is
                             // told apart in the lookup step only.
                             switch (body.code) {
-                                case ERROR_CODE_ONB_COMPLETE: Snackbar.make(mParentContainer, R.string.error_onboarding_complete, 6000).show(); break;
-                                default: Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show(); break;
+                                case ERROR_CODE_ONB_COMPLETE: Snackbar.make(mParentContainer, R.string.error_onboarding_complete, SNACKBAR_DURATION).show(); break;
+                                default: Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show(); break;
                             }
                         } else {
-                            Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                            Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
                         }
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
-                    Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                    Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 Log.e(TAG, t.getMessage());
-                Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, 6000).show();
+                Snackbar.make(mParentContainer, R.string.error_onboarding_lookup_generic, SNACKBAR_DURATION).show();
             }
         });
     }

@@ -66,7 +66,7 @@ public class MultiTenantActivity extends AppCompatActivity implements MultiTenan
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long
-                    ms) {
+                    id) {
                 // position counts the placeholder at index 0, which has an empty external_id, so
                 // picking it does nothing.
                 final Tenant tenant = mTenants.get(position);

@@ -90,7 +90,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
                 // button submit.
                 if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
                     Utils.hideKeyboard(mPasswordView);
-                    changePassword();
+                    submitPassword();
                     return true;
                 }
 
@@ -130,7 +130,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changePassword();
+                submitPassword();
             }
         });
 
@@ -150,7 +150,7 @@ public class MultiTenantPasswordDialog extends DialogFragment {
      * Try to retrieve a list of valid tenants with the given password.
      * If the password works, save it for future use and continue app flow.
      */
-    private void changePassword() {
+    private void submitPassword() {
         final String password = mPasswordView.getText().toString();
 
         // Hides the field and disables OK while the request runs, so the same password cannot be

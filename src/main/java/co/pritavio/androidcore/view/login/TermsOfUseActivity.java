@@ -59,7 +59,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
      * Builds the launch intent. Every value is read back from the extras when Accept is pressed,
      * so absent ones are sent as null.
      */
-    public static Intent newInstance(Context c, String onboardingCode, String username,
+    public static Intent newIntent(Context c, String onboardingCode, String username,
             String password, String emailAddress, String phoneNumber) {
         Intent intent = new Intent(c, TermsOfUseActivity.class);
         intent.putExtra(EXTRA_ONBOARDING_CODE, onboardingCode);

@@ -104,12 +104,12 @@ public class UpdateCommPrefsDialog extends DialogFragment {
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePassword();
+                updateCommPrefs();
             }
         });
     }
 
-    private void changePassword() {
+    private void updateCommPrefs() {
         Utils.hideKeyboard(mPhoneView);
         String email = mEmailView.getText().toString();
         String phone = mPhoneView.getText().toString();
