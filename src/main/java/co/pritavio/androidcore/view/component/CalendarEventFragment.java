@@ -67,9 +67,9 @@ public class CalendarEventFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.component_generic, container, false);
-        IconTextView imageView = (IconTextView) rootView.findViewById(R.id.image);
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
-        TextView dataView = (TextView) rootView.findViewById(R.id.data);
+        IconTextView imageView = rootView.findViewById(R.id.image);
+        TextView nameView = rootView.findViewById(R.id.name);
+        TextView dataView = rootView.findViewById(R.id.data);
 
         imageView.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_calendar_o.key()));
         imageView.setTextColor(ContextCompat.getColor(getActivity(), R.color.iconCalendar));

@@ -64,7 +64,7 @@ public class CarouselFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_carousel, container, false);
-        final CarouselView carouselView = (CarouselView) rootView.findViewById(
+        final CarouselView carouselView = rootView.findViewById(
                 R.id.carousel_view);
 
         // Hard code the interval to be huge to effectively stop switching pages if TalkBack

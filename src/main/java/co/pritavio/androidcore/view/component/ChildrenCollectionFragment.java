@@ -141,7 +141,7 @@ public class ChildrenCollectionFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_children_collection, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view);
 
         ChildrenCollectionAdapter adapter = new ChildrenCollectionAdapter(new OnItemClickListener<Menu>() {
             @Override
@@ -259,8 +259,8 @@ public class ChildrenCollectionFragment extends BaseFragment {
 
             public ViewHolder(View v) {
                 super(v);
-                mIconView = (ImageView) v.findViewById(R.id.glyph);
-                mNameView = (TextView) v.findViewById(R.id.name);
+                mIconView = v.findViewById(R.id.glyph);
+                mNameView = v.findViewById(R.id.name);
                 v.setOnClickListener(this);
             }
 

@@ -52,7 +52,7 @@ public class ComponentCollectionFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_collection, container, false);
-        mTitleView = (TextView) rootView.findViewById(R.id.title);
+        mTitleView = rootView.findViewById(R.id.title);
         mTitleView.setText(mComponentCollection.fields.title);
 
         if (!mIsCreated && savedInstanceState == null) {

@@ -48,9 +48,9 @@ public class EmailFragment extends BaseFragment {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_generic, container, false);
 
-        IconTextView imageView = (IconTextView) rootView.findViewById(R.id.image);
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
-        TextView dataView = (TextView) rootView.findViewById(R.id.data);
+        IconTextView imageView = rootView.findViewById(R.id.image);
+        TextView nameView = rootView.findViewById(R.id.name);
+        TextView dataView = rootView.findViewById(R.id.data);
 
         imageView.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_envelope.key()));
         imageView.setTextColor(ColorHelper.getPrimaryColor(getActivity()));

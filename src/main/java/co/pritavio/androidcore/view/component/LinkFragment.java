@@ -47,9 +47,9 @@ public class LinkFragment extends BaseFragment {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_generic, container, false);
 
-        IconTextView imageView = (IconTextView) rootView.findViewById(R.id.image);
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
-        TextView dataView = (TextView) rootView.findViewById(R.id.data);
+        IconTextView imageView = rootView.findViewById(R.id.image);
+        TextView nameView = rootView.findViewById(R.id.name);
+        TextView dataView = rootView.findViewById(R.id.data);
 
         // The glyph is a Font Awesome name such as "fa-globe"; without one a link icon is shown.
         String glyph = TextUtils.isEmpty(mLink.fields.glyph)

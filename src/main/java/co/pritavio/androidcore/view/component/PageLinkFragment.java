@@ -58,9 +58,9 @@ public class PageLinkFragment extends BaseFragment {
         View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.component_generic, container, false);
 
-        IconTextView imageView = (IconTextView) rootView.findViewById(R.id.image);
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
-        TextView dataView = (TextView) rootView.findViewById(R.id.data);
+        IconTextView imageView = rootView.findViewById(R.id.image);
+        TextView nameView = rootView.findViewById(R.id.name);
+        TextView dataView = rootView.findViewById(R.id.data);
 
         String glyph = TextUtils.isEmpty(mPageLink.fields.glyph)
                 ? FontAwesomeIcons.fa_file.key() : mPageLink.fields.glyph;

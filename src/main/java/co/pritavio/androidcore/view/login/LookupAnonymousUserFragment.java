@@ -80,15 +80,15 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_lookup_anonymous_user, container, false);
-        mLastNameView = (TextInputEditText) v.findViewById(R.id.last_name);
-        mBirthdayMMView = (AppCompatEditText) v.findViewById(R.id.birthday_mm);
-        mBirthdayDDView = (AppCompatEditText) v.findViewById(R.id.birthday_dd);
-        mBirthdayYYYYView = (AppCompatEditText) v.findViewById(R.id.birthday_yyyy);
-        TextView employeeIdHintLabel = (TextView) v.findViewById(R.id.employee_id_hint_label);
-        TextInputLayout employeeIdLayout = (TextInputLayout) v.findViewById(R.id.employee_id_layout);
-        mEmployeeIDView = (TextInputEditText) v.findViewById(R.id.employee_id);
-        mPinLayout = (TextInputLayout) v.findViewById(R.id.pin_layout);
-        mPinView = (TextInputEditText) v.findViewById(R.id.pin);
+        mLastNameView = v.findViewById(R.id.last_name);
+        mBirthdayMMView = v.findViewById(R.id.birthday_mm);
+        mBirthdayDDView = v.findViewById(R.id.birthday_dd);
+        mBirthdayYYYYView = v.findViewById(R.id.birthday_yyyy);
+        TextView employeeIdHintLabel = v.findViewById(R.id.employee_id_hint_label);
+        TextInputLayout employeeIdLayout = v.findViewById(R.id.employee_id_layout);
+        mEmployeeIDView = v.findViewById(R.id.employee_id);
+        mPinLayout = v.findViewById(R.id.pin_layout);
+        mPinView = v.findViewById(R.id.pin);
 
         // With a PIN, the employee ID field's action moves focus to the PIN, and the PIN field
         // submits. Without one, the employee ID field submits directly and focus goes forward to
@@ -174,7 +174,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
                 }
             }
         });
-        mNextButton = (Button) v.findViewById(R.id.next_button);
+        mNextButton = v.findViewById(R.id.next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,11 +37,11 @@ public class MFASendFragment extends BaseLoginFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_mfa_send, container, false);
 
-        mLockImage = (IconTextView) v.findViewById(R.id.lock_image);
-        mDescription = (TextView) v.findViewById(R.id.description);
-        mEmailButton = (Button) v.findViewById(R.id.email_button);
-        mSMSButton = (Button) v.findViewById(R.id.sms_button);
-        mOTPButton = (Button) v.findViewById(R.id.otp_button);
+        mLockImage = v.findViewById(R.id.lock_image);
+        mDescription = v.findViewById(R.id.description);
+        mEmailButton = v.findViewById(R.id.email_button);
+        mSMSButton = v.findViewById(R.id.sms_button);
+        mOTPButton = v.findViewById(R.id.otp_button);
 
         mLockImage.setText(Utils.getBracketedIconifyString(FontAwesomeIcons.fa_lock.key()));
         mLockImage.setTextColor(ColorHelper.getPrimaryColor(getActivity()));
