@@ -66,8 +66,7 @@ public class DateHelper {
             // The offset in effect at the parsed date, not now, so a date across a daylight-saving
             // change keeps its UTC time.
             long utcOffset = TimeZone.getDefault().getOffset(dateTmstp);
-            Date date = new Date(dateTmstp + utcOffset);
-            return date;
+            return new Date(dateTmstp + utcOffset);
         }
 
         return null;

@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 mPrefs.getApiToken().getTokenForAuthorization(),
                 request );
 
-                call.enqueue( new AuthCallback( MyFirebaseMessagingService.this )
+                call.enqueue( new AuthCallback( this )
                 {
                     @Override
                     public void onSuccess( Call<ResponseBody> call, Response<ResponseBody> response )

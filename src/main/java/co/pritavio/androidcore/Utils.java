@@ -74,8 +74,7 @@ public class Utils {
 
     public static IIcon getFontIcon(String name){
         try {
-            FontAwesome.Icon result = FontAwesome.Icon.valueOf(name.replace("fa-", "faw_").replace("-", "_"));
-            return result;
+            return FontAwesome.Icon.valueOf(name.replace("fa-", "faw_").replace("-", "_"));
         } catch (IllegalArgumentException e){
             Log.e(TAG, e.getMessage());
         }

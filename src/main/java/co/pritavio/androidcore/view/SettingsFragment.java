@@ -43,8 +43,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private Preference mRingtonePreference;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

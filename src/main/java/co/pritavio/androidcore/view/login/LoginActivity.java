@@ -184,8 +184,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         Log.i("initial FCM token", instanceIdResult.getToken());
-                        String registrationToken = instanceIdResult.getToken();
-                        mPrefs.setFirebasePushToken(registrationToken);
+                        mPrefs.setFirebasePushToken(instanceIdResult.getToken());
                     }
                 });
         getPublicConfig();
@@ -334,8 +333,7 @@ public class LoginActivity extends AppCompatActivity implements MyDialog.OnDialo
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String response_body = response.body().string();
-                    PublicConfig config = GsonHelper.getInstance().getObjectFromJson(response_body, PublicConfig.class);
+                    PublicConfig config = GsonHelper.getInstance().getObjectFromJson(response.body().string(), PublicConfig.class);
                     // An unparsable config falls back to the cached one when there is one. Only a
                     // first run with no cache shows the retry dialog.
                     if (config == null) {

@@ -221,7 +221,6 @@ public class MultiTenantPasswordDialog extends DialogFragment {
         // true shows the password field and enables OK; false shows only the progress bar.
         mProgressBar.setVisibility(visible ? View.GONE : View.VISIBLE);
         mPasswordLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-        final AlertDialog dialog = (AlertDialog) getDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(visible);
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(visible);
     }
 }
