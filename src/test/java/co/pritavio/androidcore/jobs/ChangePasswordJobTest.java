@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: change password, from Settings. */
+/** Change password, from Settings. */
 public class ChangePasswordJobTest extends AppTestCase {
 
     @Test

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: every component kind of page-components shows through its fragment, pruned for the
+ * Every component kind of page-components shows through its fragment, pruned for the
  * user, and the taps start what they should.
  */
 public class ComponentsJobTest extends AppTestCase {

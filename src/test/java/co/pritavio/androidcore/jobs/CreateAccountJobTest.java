@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: create account from the login form: passcode, lookup, create user, terms, login. */
+/** Create account from the login form: passcode, lookup, create user, terms, login. */
 public class CreateAccountJobTest extends AppTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a login without an email address on file asks for one first. */
+/** A login without an email address on file asks for one first. */
 public class EmailRequiredJobTest extends AppTestCase {
 
     @Test

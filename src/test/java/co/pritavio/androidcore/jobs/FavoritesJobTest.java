@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: pages are marked and unmarked as favorites from their screen; the Favorites screen
+ * Pages are marked and unmarked as favorites from their screen; the Favorites screen
  * lists them, opens one on tap and removes one on swipe.
  */
 public class FavoritesJobTest extends AppTestCase {

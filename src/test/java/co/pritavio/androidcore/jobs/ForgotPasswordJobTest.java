@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the forgot-password dialog of the login form. */
+/** The forgot-password dialog of the login form. */
 public class ForgotPasswordJobTest extends AppTestCase {
 
     private LoginActivity mLogin;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: without a session the app opens the public application as a guest. */
+/** Without a session the app opens the public application as a guest. */
 public class GuestModeJobTest extends AppTestCase {
 
     @Test

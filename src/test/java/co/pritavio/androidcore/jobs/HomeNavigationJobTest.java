@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the home page, the drawer, page links, child menus, back navigation and page-view
+ * The home page, the drawer, page links, child menus, back navigation and page-view
  * analytics.
  */
 public class HomeNavigationJobTest extends AppTestCase {

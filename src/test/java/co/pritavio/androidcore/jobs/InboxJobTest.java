@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the Messages screen. */
+/** The Messages screen. */
 public class InboxJobTest extends AppTestCase {
 
     @Test

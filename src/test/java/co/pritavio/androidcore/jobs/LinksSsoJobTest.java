@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: links that match a stored SSO pattern open the server's SSO login link in a Custom Tab,
+ * Links that match a stored SSO pattern open the server's SSO login link in a Custom Tab,
  * after the user confirms who they are when the SSO asks for it; other links open directly.
  */
 public class LinksSsoJobTest extends AppTestCase {

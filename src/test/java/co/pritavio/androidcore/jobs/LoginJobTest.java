@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 2: logging in with username and password, and again with the stored token. */
+/** Logging in with username and password, and again with the stored token. */
 public class LoginJobTest extends AppTestCase {
 
     @Test

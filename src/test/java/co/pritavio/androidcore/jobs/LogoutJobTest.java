@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: log out, by the user or after a 401. */
+/** Log out, by the user or after a 401. */
 public class LogoutJobTest extends AppTestCase {
 
     @Test

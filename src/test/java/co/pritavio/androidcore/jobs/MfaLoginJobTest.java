@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: multi-factor login (method choice, code by mail or SMS, resend, contact update). */
+/** Multi-factor login (method choice, code by mail or SMS, resend, contact update). */
 public class MfaLoginJobTest extends AppTestCase {
 
     @Test

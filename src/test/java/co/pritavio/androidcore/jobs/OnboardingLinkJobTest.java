@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: an onboarding link leads through CreateUserFragment and the terms to a new, logged-in user. */
+/** An onboarding link leads through CreateUserFragment and the terms to a new, logged-in user. */
 public class OnboardingLinkJobTest extends AppTestCase {
 
     @Test

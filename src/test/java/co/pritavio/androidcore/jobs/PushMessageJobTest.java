@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: push messages and push tokens. */
+/** Push messages and push tokens. */
 public class PushMessageJobTest extends AppTestCase {
 
     @Test

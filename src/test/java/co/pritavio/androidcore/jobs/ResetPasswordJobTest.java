@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: a reset-password link opens ResetPasswordDialog, sets the password and logs in. */
+/** A reset-password link opens ResetPasswordDialog, sets the password and logs in. */
 public class ResetPasswordJobTest extends AppTestCase {
 
     @Test
@@ -80,7 +80,7 @@ public class ResetPasswordJobTest extends AppTestCase {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("{\"tenant_id\":\"pritavio-demo\",\"username\":\"" + username + "\"}").getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         return server.lastResetToken(username);
     }
 }

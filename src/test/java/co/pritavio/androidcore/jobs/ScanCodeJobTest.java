@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the login form's scanner reads an onboarding or reset link and restarts login on it. */
+/** The login form's scanner reads an onboarding or reset link and restarts login on it. */
 public class ScanCodeJobTest extends AppTestCase {
 
     private static final String LINK = "https://portal.example.test/onboarding/ONB-7Q2K";

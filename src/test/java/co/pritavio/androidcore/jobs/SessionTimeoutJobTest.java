@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: session timeout and content refresh, when the user comes back to the home screen. */
+/** Session timeout and content refresh, when the user comes back to the home screen. */
 public class SessionTimeoutJobTest extends AppTestCase {
 
     /** PreferenceHelper's keys in the secure store for the two times. */

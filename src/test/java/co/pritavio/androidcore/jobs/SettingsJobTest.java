@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the settings screen. */
+/** The settings screen. */
 public class SettingsJobTest extends AppTestCase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher start (config, branding, guest login, version check, retry). */
+/** The launcher start (config, branding, guest login, version check, retry). */
 public class StartJobTest extends AppTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: MultiTenantActivity fetches the tenants with the multi-tenant password and restarts login for one. */
+/** MultiTenantActivity fetches the tenants with the multi-tenant password and restarts login for one. */
 public class TenantChoiceJobTest extends AppTestCase {
 
     private static final String PLACEHOLDER = "Select a tenant...";
