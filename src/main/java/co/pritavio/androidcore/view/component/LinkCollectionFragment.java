@@ -212,12 +212,12 @@ public class LinkCollectionFragment extends BaseFragment {
             switch (component.key) {
                 case "Link":
                     Link link = (Link) component;
-                    bindViewHolder(holder, link.fields.color, link.fields.glyph, link.fields.glyph_image);
+                    bindIcon(holder, link.fields.color, link.fields.glyph, link.fields.glyph_image);
                     break;
 
                 case "PageLink":
                     PageLink pageLink = (PageLink) component;
-                    bindViewHolder(holder, pageLink.fields.color, pageLink.fields.glyph, pageLink.fields.glyph_image);
+                    bindIcon(holder, pageLink.fields.color, pageLink.fields.glyph, pageLink.fields.glyph_image);
                     break;
             }
         }
@@ -227,7 +227,7 @@ public class LinkCollectionFragment extends BaseFragment {
          * The link's colour tints all three: through a colour filter for the loaded image and
          * through the drawable's colour for glyphs.
          */
-        private void bindViewHolder(ViewHolder holder, String color, String glyph, Image glyphImage) {
+        private void bindIcon(ViewHolder holder, String color, String glyph, Image glyphImage) {
             int colorInt = ColorHelper.getColor(getActivity(), color);
             // A recycled holder may still carry an earlier item's tint and image load.
             Picasso.with(getActivity()).cancelRequest(holder.mIconView);
